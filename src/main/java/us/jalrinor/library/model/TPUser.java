@@ -1,0 +1,50 @@
+package us.jalrinor.library.model;
+
+/**
+ * Identity is deviceID alone, and two users with null deviceIDs are equal.
+ */
+public class TPUser implements Comparable<TPUser>
+{
+    private String deviceID, firstName, lastName, email, trainerEmail;
+
+    public TPUser(String deviceID,
+                  String firstName,
+                  String lastName,
+                  String email,
+                  String trainerEmail)
+    {
+        this.deviceID = deviceID;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.email = email;
+        this.trainerEmail = trainerEmail;
+    }
+
+    public String getFullName()
+    {
+        // Null parts are concatenated as the text "null"; for example, "Ann" with a null last name
+        // gives "Ann null".
+        return firstName + " " + lastName;
+    }
+
+
+    @Override
+    public boolean equals(Object object)
+    {
+        boolean result = false;
+
+        if (object instanceof TPUser)
+        {
+            TPUser obj = (TPUser) object;
+            result = deviceID == null ? obj.deviceID == null : deviceID.equals(obj.deviceID);
+        }
+
+        return result;
+    }
+
+    @Override
+    public int compareTo(TPUser another)
+    {
+        return equals(another) ? 1 : 0;
+    }
+}
