@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import us.jalrinor.exerguide.R;
@@ -25,15 +25,15 @@ import us.jalrinor.library.utility.TPViewUtility;
 public class AboutViewActivity extends AppCompatActivity {
 
 
-    @BindView(R.id.textViewContactUs)
+    @Bind(R.id.textViewContactUs)
     public TextView textViewContactUs;
-    @BindView(R.id.textViewAboutUs)
+    @Bind(R.id.textViewAboutUs)
     public TextView textViewAboutUs;
-    @BindView(R.id.toolbar)
+    @Bind(R.id.toolbar)
     public Toolbar toolbar;
-    @BindView(R.id.toolbar_text)
+    @Bind(R.id.toolbar_text)
     public TextView toolbarText;
-    @BindView(R.id.appVersion)
+    @Bind(R.id.appVersion)
     public TextView appVersion;
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -30,29 +30,29 @@ import us.jalrinor.library.utility.TPViewUtility;
 public class ClientFirstSignInActivity extends AppCompatActivity {
 
 
-    @BindView(R.id.toolbar)
+    @Bind(R.id.toolbar)
     Toolbar toolbar;
-    @BindView(R.id.toolbar_text)
+    @Bind(R.id.toolbar_text)
     TextView toolbarText;
-    @BindView(R.id.firstNameEditText)
+    @Bind(R.id.firstNameEditText)
     EditText firstNameEditText;
-    @BindView(R.id.firstNameWrapper)
+    @Bind(R.id.firstNameWrapper)
     TextInputLayout firstNameWrapper;
-    @BindView(R.id.lastNameEditText)
+    @Bind(R.id.lastNameEditText)
     EditText lastNameEditText;
-    @BindView(R.id.lastNameWrapper)
+    @Bind(R.id.lastNameWrapper)
     TextInputLayout lastNameWrapper;
-    @BindView(R.id.emailEditText)
+    @Bind(R.id.emailEditText)
     EditText emailEditText;
-    @BindView(R.id.passwordEditText)
+    @Bind(R.id.passwordEditText)
     EditText passwordEditText;
-    @BindView(R.id.confirmPasswordEditText)
+    @Bind(R.id.confirmPasswordEditText)
     EditText confirmPasswordEditText;
-    @BindView(R.id.saveButton)
+    @Bind(R.id.saveButton)
     Button saveButton;
-    @BindView(R.id.confirmPasswordWrapper)
+    @Bind(R.id.confirmPasswordWrapper)
     TextInputLayout confirmPasswordWrapper;
-    @BindView(R.id.passwordWrapper)
+    @Bind(R.id.passwordWrapper)
     TextInputLayout passwordWrapper;
 
     @Override

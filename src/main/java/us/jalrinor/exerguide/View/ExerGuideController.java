@@ -404,6 +404,7 @@ public class ExerGuideController {
         // fetches from the top of the cache again.
         setJpegImageIndex(0);
         keyStoreController.setupController(this.context);
+        this.billingManagerController = new BillingManagerController(context);
 
     }
 

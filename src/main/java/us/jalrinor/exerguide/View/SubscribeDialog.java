@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
@@ -38,14 +38,14 @@ public class SubscribeDialog extends DialogFragment {
 
     public static final String TAG = "SubscribeDialog";
 
-    @BindView(R.id.subscriptionPromo) TextInputEditText subscriptionPromo;
-    @BindView(R.id.subscriptionCardTextLayout) TextInputLayout subscriptionCardTextLayout;
-    @BindView(R.id.subscriptionCardText) TextInputEditText subscriptionCardText;
-    @BindView(R.id.monthlySubscriptionButton) Button monthlySubscriptionButton;
-    @BindView(R.id.annualSubscriptionButton) Button annualSubscriptionButton;
-    @BindView(R.id.subscribeStripeButton) Button subscribeButton;
-    @BindView(R.id.subscribeCancelButton) Button subscribeCancelButton;
-    @BindView(R.id.subscribeGuideline) Guideline subscribeGuideline;
+    @Bind(R.id.subscriptionPromo) TextInputEditText subscriptionPromo;
+    @Bind(R.id.subscriptionCardTextLayout) TextInputLayout subscriptionCardTextLayout;
+    @Bind(R.id.subscriptionCardText) TextInputEditText subscriptionCardText;
+    @Bind(R.id.monthlySubscriptionButton) Button monthlySubscriptionButton;
+    @Bind(R.id.annualSubscriptionButton) Button annualSubscriptionButton;
+    @Bind(R.id.subscribeStripeButton) Button subscribeButton;
+    @Bind(R.id.subscribeCancelButton) Button subscribeCancelButton;
+    @Bind(R.id.subscribeGuideline) Guideline subscribeGuideline;
 
     /**
      * The plan selected in the UI. It starts as the current plan in manage mode and is reset to

@@ -35,6 +35,7 @@ import us.jalrinor.library.model.TPCompletedWorkout;
 import us.jalrinor.library.model.TPExerciseMap;
 import us.jalrinor.library.model.TPUserInfo;
 import us.jalrinor.library.model.TPUserSettings;
+import us.jalrinor.library.utility.TPConstants;
 import us.jalrinor.library.utility.TPEnums.TPErrors;
 import us.jalrinor.library.utility.TPUtility;
 
@@ -2716,7 +2717,7 @@ class TPConnection {
         /**
          * Builds the full URL for this endpoint. isNewTP picks the version prefix: true gives
          * "/api/v2/" and false gives "/api/v1/", and a null Boolean throws NullPointerException on
-         * unboxing. Relative paths get the fixed host prepended at the end, so trainerProfile with
+         * unboxing. Relative paths get the server host (TPConstants.TP_SERVER_BASE_URL) prepended at the end, so trainerProfile with
          * true yields the host followed by "/api/v2/trainer_profile/%d/". Placeholders stay in for
          * callers to fill with String.format, and a result used without formatting keeps the
          * literal "%d".
@@ -2848,7 +2849,7 @@ class TPConnection {
                 case latestCompletedWorkout: //GET
                     builtUrl = globalURL + "latest_complete_workout?client_id=%d&workout_id=%d";
                     break;
-                // These cases return early, so neither the version prefix nor the fixed host is
+                // These cases return early, so neither the version prefix nor the server host is
                 // applied.
                 case signUpClientHaveTrainer:
                     return "https://docs.google.com/a/company.example/forms/d/FORM_ID_HAVE_TRAINER/formResponse";
@@ -2866,13 +2867,13 @@ class TPConnection {
                     builtUrl = "/img/exercises/mobile_gifs/%s.gif";
                     break;
                 case clientAvatar: //bucket
-                    return "https://s3.amazonaws.com/example-media-bucket/%s.jpg";
+                    return TPConstants.CUSTOM_IMAGE_URL + "/%s.jpg";
                 case customMobileImage: //%s is the image name
                     // "%<s" reuses the previous argument, so a single name fills both slots: the
                     // name "12" gives ".../exv_12/mobile/12.jpg".
-                    return "https://s3.amazonaws.com/example-media-bucket/custom_video/processed/exv_%s/mobile/%<s.jpg";
+                    return TPConstants.CUSTOM_IMAGE_URL + "/custom_video/processed/exv_%s/mobile/%<s.jpg";
                 case customMobileGif: //%s is the image name
-                    return "https://s3.amazonaws.com/example-media-bucket/custom_video/processed/exv_%s/mobile/%<s.gif";
+                    return TPConstants.CUSTOM_IMAGE_URL + "/custom_video/processed/exv_%s/mobile/%<s.gif";
                 case subscribeLead:
                     builtUrl = globalURL + "subscribe_lead";
                     break;
@@ -2891,7 +2892,7 @@ class TPConnection {
             }
 
             // Applies only to relative paths. Absolute URLs returned earlier skip this prefix.
-            return "https://backend.example" + builtUrl;
+            return TPConstants.TP_SERVER_BASE_URL + builtUrl;
         }
 
     }

@@ -27,6 +27,26 @@ public class TPUser implements Comparable<TPUser>
         return firstName + " " + lastName;
     }
 
+    public String getFirstName()
+    {
+        return firstName;
+    }
+
+    public String getLastName()
+    {
+        return lastName;
+    }
+
+    public String getEmail()
+    {
+        return email;
+    }
+
+    public String getTrainerEmail()
+    {
+        return trainerEmail;
+    }
+
 
     @Override
     public boolean equals(Object object)

@@ -112,7 +112,7 @@ public class TPConstants {
     /**************************
      * Networking constants...
      **************************/
-   public static final String TP_SERVER_BASE_URL = "https://builder.fitcoach.example";
+   public static final String TP_SERVER_BASE_URL = System.getProperty("exerguide.server", "https://backend.example"); // the system property overrides it
     /**
      * Fixed form submission addresses. The ids are part of the string.
      */
@@ -122,8 +122,9 @@ public class TPConstants {
     /**
      * No trailing slash, while each folder constant starts with one. Joining base +
      * "/custom_jpgs/" + "12" + ".jpg" therefore gives exactly one slash before the folder name.
+     * The system property "exerguide.media" overrides it.
      */
-    public static final String CUSTOM_IMAGE_URL = "https://s3.amazonaws.com/fitcoach-media-prod";
+    public static final String CUSTOM_IMAGE_URL = System.getProperty("exerguide.media", "https://s3.amazonaws.com/example-media-bucket");
 
 
     /**********************

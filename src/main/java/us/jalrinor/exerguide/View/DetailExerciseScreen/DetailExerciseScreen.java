@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import java.io.File;
@@ -54,11 +54,11 @@ public class DetailExerciseScreen extends AppCompatActivity {
     private List<String> detaileExerciseHeader;
     private HashMap<String, List<String>> infoForHeader;
 
-    @BindView(R.id.detailExerciseExpandableListView)
+    @Bind(R.id.detailExerciseExpandableListView)
     AnimatedExpandableListView detailExerciseExpandableListView;
-    @BindView(R.id.toolbar)
+    @Bind(R.id.toolbar)
     Toolbar toolbar;
-    @BindView(R.id.toolbar_text)
+    @Bind(R.id.toolbar_text)
     TextView toolbarText;
 
     @Override

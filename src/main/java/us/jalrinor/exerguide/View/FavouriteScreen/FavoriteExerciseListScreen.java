@@ -45,6 +45,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
 import us.jalrinor.exerguide.R;
 import us.jalrinor.exerguide.View.ExerGuideController;
 import us.jalrinor.exerguide.View.ExerciseFilter.AnimatedExpandableListView;
+import us.jalrinor.exerguide.View.ExerciseFilter.ExerciseKeywordExpandableAdapter;
 import us.jalrinor.exerguide.View.FilterSection;
 import us.jalrinor.exerguide.View.OnboardingController;
 import us.jalrinor.exerguide.View.RecyclerItemTouchHelperCallback;
@@ -73,7 +74,7 @@ public class FavoriteExerciseListScreen extends Fragment {
 
 
     public FavoriteAdapter favoriteAdapter;
-    FavouriteFilterExpandableAdapter favouriteFiltersExpandableAdapter;
+    ExerciseKeywordExpandableAdapter favouriteFiltersExpandableAdapter;
     private AnimatedExpandableListView favouriteAnimatedExpandableListView;
     private TextView filterHeader;
     private MenuItem menuItem;
@@ -446,7 +447,7 @@ public class FavoriteExerciseListScreen extends Fragment {
         });
 
         favouriteAnimatedExpandableListView = (AnimatedExpandableListView)includedFilterLayout.findViewById(R.id.filter_exercisemap);
-        favouriteFiltersExpandableAdapter = new FavouriteFilterExpandableAdapter(getContext(), favoriteAdapter , favouriteExerciseCounter, TPEnums.FilterType.FAVOURITE);
+        favouriteFiltersExpandableAdapter = new ExerciseKeywordExpandableAdapter(getContext(), favoriteAdapter , favouriteExerciseCounter, TPEnums.FilterType.FAVOURITE);
         favouriteAnimatedExpandableListView.setAdapter(favouriteFiltersExpandableAdapter);
         favouriteAnimatedExpandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener(){
             @Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
@@ -35,13 +35,13 @@ import us.jalrinor.library.utility.TPUtility;
 public class OnboardingDialog extends DialogFragment
 {
 
-    @BindView(R.id.onboardingViewPager)
+    @Bind(R.id.onboardingViewPager)
     ViewPager onboardingViewPager;
 
-    @BindView(R.id.dotsIndicator)
+    @Bind(R.id.dotsIndicator)
     DotsIndicator dotsIndicator;
 
-    @BindView(R.id.nextButton)
+    @Bind(R.id.nextButton)
     Button nextButton;
 
     private OnboardingPagerAdapter pagerAdapter;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnLongClick;
@@ -34,41 +34,41 @@ import us.jalrinor.library.utility.TPViewUtility;
  */
 public class ExercisesViewHolder extends RecyclerView.ViewHolder {
 
-    @BindView(R.id.exercise_fragment_cell_root_view)
+    @Bind(R.id.exercise_fragment_cell_root_view)
     public FrameLayout viewForeground;
 
-    @BindView(R.id.favouriteButton)
+    @Bind(R.id.favouriteButton)
     public Button exerciseFavouriteButton;
-    @BindView(R.id.requestButton)
+    @Bind(R.id.requestButton)
     public Button exerciseRequestButton;
 
-    @BindView(R.id.exerciseInfo)
+    @Bind(R.id.exerciseInfo)
     public TextView exerciseInfo;
-    @BindView(R.id.progressBar)
+    @Bind(R.id.progressBar)
     public ProgressBar progressBar;
 
     /*
     container is for Swipe.
      */
-    @BindView(R.id.view_container)
+    @Bind(R.id.view_container)
     public SwipeRevealLayout container;
 
     /*
     ImageViews
     */
-    @BindView(R.id.exerciseImageView)
+    @Bind(R.id.exerciseImageView)
     public ImageView exerciseImageView;
-    @BindView(R.id.favouriteImageIcon)
+    @Bind(R.id.favouriteImageIcon)
     public ImageView exerciseFavouriteImageIcon;
-    @BindView(R.id.requestImageIcon)
+    @Bind(R.id.requestImageIcon)
     public ImageView exerciseRequestImageIcon;
 
-    @BindView(R.id.view_background_right_favourite)
+    @Bind(R.id.view_background_right_favourite)
     public LinearLayout viewBackgroundFavourite;
-    @BindView(R.id.view_background_right_request)
+    @Bind(R.id.view_background_right_request)
     public LinearLayout viewBackgroundRequest;
 
-    @BindView(R.id.view_background)
+    @Bind(R.id.view_background)
     public FrameLayout viewBackground;
 
     private ExerciseAdapter exerciseAdapter;

@@ -54,6 +54,7 @@ import me.toptas.fancyshowcase.FocusShape;
 import us.jalrinor.exerguide.R;
 import us.jalrinor.exerguide.View.ExerGuideController;
 import us.jalrinor.exerguide.View.ExerciseFilter.AnimatedExpandableListView;
+import us.jalrinor.exerguide.View.ExerciseFilter.ExerciseKeywordExpandableAdapter;
 import us.jalrinor.exerguide.View.FilterSection;
 import us.jalrinor.exerguide.View.OnboardingController;
 import us.jalrinor.exerguide.View.ScreenController;
@@ -92,7 +93,7 @@ public class SearchExerciseListScreen extends Fragment {
 
     private BroadcastReceiver receiver;
 
-    private SearchFilterExpandableListAdapter exerciseKeywordExpandableAdapter;
+    private ExerciseKeywordExpandableAdapter exerciseKeywordExpandableAdapter;
 
     private ExerciseAdapter exerciseListAdapter;
     ImageView clearSearchButton;
@@ -792,7 +793,7 @@ public class SearchExerciseListScreen extends Fragment {
 
         exerciseKeywordExpandableListView = (AnimatedExpandableListView) includedFilterLayout.findViewById(R.id.filter_exercisemap);
         // Receives the list adapter and the counter view, so both must exist before this line.
-        exerciseKeywordExpandableAdapter = new SearchFilterExpandableListAdapter(getContext(), exerciseListAdapter, textViewExerciseCounter, TPEnums.FilterType.NORMAL);
+        exerciseKeywordExpandableAdapter = new ExerciseKeywordExpandableAdapter(getContext(), exerciseListAdapter, textViewExerciseCounter, TPEnums.FilterType.NORMAL);
 
         exerciseKeywordExpandableListView.setAdapter(exerciseKeywordExpandableAdapter);
 

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
@@ -64,15 +64,15 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private static final int LOAD_USER_PROFILE_CODE = 1;
 
-    @BindView(R.id.settings_toolbar) Toolbar toolbar;
-    @BindView(R.id.settings_toolbar_text) TextView toolbarText;
+    @Bind(R.id.settings_toolbar) Toolbar toolbar;
+    @Bind(R.id.settings_toolbar_text) TextView toolbarText;
 
-    @BindView(R.id.settings_profile_image) ImageView profileImage;
-    @BindView(R.id.settings_profile_initials) TextView profileInitials;
-    @BindView(R.id.settings_profile_name) TextView profileName;
-    @BindView(R.id.settings_profile_email) TextView profileEmail;
-    @BindView(R.id.settings_feature_button) Switch featuresOptionsSwitch;
-    @BindView(R.id.settings_reports_button) Switch reportOptionsSwitch;
+    @Bind(R.id.settings_profile_image) ImageView profileImage;
+    @Bind(R.id.settings_profile_initials) TextView profileInitials;
+    @Bind(R.id.settings_profile_name) TextView profileName;
+    @Bind(R.id.settings_profile_email) TextView profileEmail;
+    @Bind(R.id.settings_feature_button) Switch featuresOptionsSwitch;
+    @Bind(R.id.settings_reports_button) Switch reportOptionsSwitch;
 
     private TPAbstractUser currentUser;
     private boolean isCurrentUserTrainer;

@@ -103,7 +103,7 @@ public class WorkoutDetailViewExerciseRowAdapter extends RecyclerView.Adapter<Wo
                 final TPTemplateSet templateSet = (TPTemplateSet) templateExercise.getSetList().get(0);
 
                 // The assigned time is in seconds and is converted for display.
-                long timeInSeconds = templateSet.getAssignedTime();
+                long timeInSeconds = (long) templateSet.getAssignedTime();
                 String timeDisplayString = ViewUtility.convertSecondstoDisplayTimeFormat(timeInSeconds);
                 holder.timeTextView.setText(timeDisplayString);
 

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -40,11 +41,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.BindView;
+import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTextChanged;
-import butterknife.Optional;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -54,7 +54,6 @@ import me.toptas.fancyshowcase.FocusShape;
 import net.cachapa.expandablelayout.ExpandableLayout;
 
 import us.jalrinor.exerguide.R;
-import us.jalrinor.exerguide.R2;
 import us.jalrinor.exerguide.View.ExerGuideController;
 import us.jalrinor.exerguide.View.ExerciseFilter.AnimatedExpandableListView;
 import us.jalrinor.exerguide.View.IExerGuideController;
@@ -76,27 +75,27 @@ public class WorkoutListScreen extends Fragment {
     private MenuItem filterMenuItem;
 
 
-    @BindView(R2.id.workoutLoadingLayout) public ConstraintLayout workoutLoadingLayout;
-    @BindView(R2.id.workoutFetchLayout) public LinearLayout workoutFetchLayout;
-    @BindView(R2.id.workoutFetchTextView) public TextView workoutFetchTextView;
-    @BindView(R2.id.workoutFetchProgressBar) public ProgressBar workoutFetchProgressBar;
-    @BindView(R2.id.workoutLoadingImageView) public ImageView workoutLoadingImageView;
-    @BindView(R2.id.workoutLoadingBar) public ProgressBar workoutLoadingBar;
+    @Bind(R.id.workoutLoadingLayout) public ConstraintLayout workoutLoadingLayout;
+    @Bind(R.id.workoutFetchLayout) public LinearLayout workoutFetchLayout;
+    @Bind(R.id.workoutFetchTextView) public TextView workoutFetchTextView;
+    @Bind(R.id.workoutFetchProgressBar) public ProgressBar workoutFetchProgressBar;
+    @Bind(R.id.workoutLoadingImageView) public ImageView workoutLoadingImageView;
+    @Bind(R.id.workoutLoadingBar) public ProgressBar workoutLoadingBar;
 
-    @BindView(R2.id.filterHeading) public RelativeLayout filterHeading;
-    @BindView(R2.id.filterHeader) public TextView filterHeader;
-    @BindView (R2.id.workoutClearFilterButton) public Button workoutClearFilterButton;
-    @BindView(R2.id.workoutCounterTextView) public TextView workoutCounterTextView;
+    @Bind(R.id.filterHeading) public RelativeLayout filterHeading;
+    @Bind(R.id.filterHeader) public TextView filterHeader;
+    @Bind (R.id.workoutClearFilterButton) public Button workoutClearFilterButton;
+    @Bind(R.id.workoutCounterTextView) public TextView workoutCounterTextView;
 
-    @BindView(R2.id.exercise) public View includedFilterLayout;
+    @Bind(R.id.exercise) public View includedFilterLayout;
 
     private AnimatedExpandableListView workoutAnimatedExpandableListView;
-    @BindView (R2.id.expandableFilterLayout) public ExpandableLayout expandableFilterLayout;
-    @BindView (R2.id.workoutRecyclerView) public RecyclerView workoutRecyclerView;
+    @Bind (R.id.expandableFilterLayout) public ExpandableLayout expandableFilterLayout;
+    @Bind (R.id.workoutRecyclerView) public RecyclerView workoutRecyclerView;
     private BroadcastReceiver workoutNotificationReceiver;
-    @BindView(R2.id.filterAppBarLayout) public AppBarLayout filterAppBarLayout;
-    @BindView(R2.id.filterApplyButton) public Button filterApplyButton;
-    @BindView (R2.id.workoutClearSearchButton) public ImageView workoutClearSearchButton;
+    @Bind(R.id.filterAppBarLayout) public AppBarLayout filterAppBarLayout;
+    @Bind(R.id.filterApplyButton) public Button filterApplyButton;
+    @Bind (R.id.workoutClearSearchButton) public ImageView workoutClearSearchButton;
 
 
     /**
@@ -107,7 +106,7 @@ public class WorkoutListScreen extends Fragment {
 
     private WorkoutListAdapter workoutListAdapter;
     private WorkoutFilterExpandableAdapter workoutFilterExpandableAdapter;
-    @BindView(R2.id.workoutFilterSearch) public AutoCompleteTextView workoutFilterSearch;
+    @Bind(R.id.workoutFilterSearch) public AutoCompleteTextView workoutFilterSearch;
 
     private Button workoutFilterFreeButton;
 
@@ -344,23 +343,23 @@ public class WorkoutListScreen extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    @Optional
-    @OnClick (R2.id.workoutClearSearchButton)
+    @Nullable
+    @OnClick (R.id.workoutClearSearchButton)
     public void onWorkoutClearSearchButton(View view) {
         workoutFilterSearch.setText("");
     }
 
 
-    @Optional
-    @OnClick (R2.id.filterApplyButton)
+    @Nullable
+    @OnClick (R.id.filterApplyButton)
     public void onFilterApplyButtonClick(View view) {
         toggleWorkoutFilter();
     }
 
 
 
-    @Optional
-    @OnClick (R2.id.workoutClearFilterButton)
+    @Nullable
+    @OnClick (R.id.workoutClearFilterButton)
     public void onClearWorkoutFilterButtonClick(View view) {
         ExerGuideController.shared().clearWorkoutFilterState();
 
@@ -595,8 +594,8 @@ public class WorkoutListScreen extends Fragment {
         }
     }
 
-    @Optional
-    @OnTextChanged(value = R2.id.workoutFilterSearch, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
+    @Nullable
+    @OnTextChanged(value = R.id.workoutFilterSearch, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     public void afterTextChanged(Editable s) {
         // INVISIBLE rather than GONE keeps the clear button's space in the layout, so the field
         // does not shift while typing.

@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Callback of TPController.getAssessmentTemplateDetail.
+ */
+interface IAssessmentTemplateDetailTPController extends IDefaultTPController {
+}

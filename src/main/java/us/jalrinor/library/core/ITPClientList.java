@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers TrainerPlus.getClientList with the trainer's clients.
+ */
+public interface ITPClientList extends IClientListTPController {
+}

@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers a password reset request.
+ */
+public interface ITPForgotPassword extends IDefaultTPController {
+}

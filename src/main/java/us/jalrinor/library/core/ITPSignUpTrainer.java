@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers a sign-up.
+ */
+public interface ITPSignUpTrainer extends IDefaultTPController {
+}

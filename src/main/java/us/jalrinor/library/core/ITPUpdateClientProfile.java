@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers a change of a user's names.
+ */
+public interface ITPUpdateClientProfile extends IDefaultTPController {
+}

@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers a change of the e-mail notification settings.
+ */
+public interface ITPUpdateNotification extends IDefaultTPController {
+}

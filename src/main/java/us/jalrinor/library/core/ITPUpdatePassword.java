@@ -1,0 +1,7 @@
+package us.jalrinor.library.core;
+
+/**
+ * Answers a password change.
+ */
+public interface ITPUpdatePassword extends IDefaultTPController {
+}
