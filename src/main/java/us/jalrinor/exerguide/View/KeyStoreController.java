@@ -60,8 +60,8 @@ public class KeyStoreController {
             // can be read.
             this.keyStore.load(null);
 
-            if (keyStore.containsAlias(KEY_ALIAS)) {
-                Log.i("KeyStoreController", "setupController: Key: " + KEY_ALIAS + " does exist.");
+            if (!keyStore.containsAlias(KEY_ALIAS)) {
+                Log.i("KeyStoreController", "setupController: Key: " + KEY_ALIAS + " does not exist.");
                 createKeys(context);
             }
 

@@ -41,7 +41,6 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int FAVORITES_TAB = 0;
     private static final int EXERCISES_TAB = 1;
-    private static final int WORKOUTS_TAB = 2;
 
     @Bind(R.id.toolbar)
     Toolbar toolbar;
@@ -63,8 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
         adapter = new ExerciseViewPager(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
-        // All three tabs stay alive, so the workout fetch and the filter panels outlive a tab
-        // change.
+        // All three tabs stay alive, so a workout fetch and the filter panels outlive a tab change.
         viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -74,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                triggerOnboarding(position);
+                onTabShown(position);
             }
         });
 
@@ -158,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The first start shows the welcome pages; a later start with another version code shows
-     * what is new. The tab's onboarding follows the dialog.
+     * what is new. The shown tab starts after the dialog.
      */
     private void showStartDialogs() {
         int versionCode = getVersionCode();
@@ -168,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             new OnboardingDialog().display(getSupportFragmentManager(), new OnboardingDialog.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    triggerOnboarding(viewPager.getCurrentItem());
+                    onTabShown(viewPager.getCurrentItem());
                 }
             });
         } else if (ExerGuideController.shared().getCurrentVersionCode() != versionCode) {
@@ -176,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
             new ContentUpdateDialog(this, new ContentUpdateDialog.IContentUpdateCallback() {
                 @Override
                 public void onDismiss() {
-                    triggerOnboarding(viewPager.getCurrentItem());
+                    onTabShown(viewPager.getCurrentItem());
                 }
             }).show();
         } else {
-            triggerOnboarding(viewPager.getCurrentItem());
+            onTabShown(viewPager.getCurrentItem());
         }
     }
 
@@ -212,10 +210,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void onSessionChecked() {
         invalidateOptionsMenu();
-        WorkoutListScreen workouts = (WorkoutListScreen) getTab(WORKOUTS_TAB);
-        if (workouts != null) {
-            workouts.fetchWorkout();
-        }
     }
 
     private void logout() {
@@ -233,12 +227,16 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void triggerOnboarding(int position) {
+    /**
+     * A tab that shows starts its onboarding. The Workouts tab fetches its list each time instead;
+     * its onboarding follows the fetch, once its own menu (shown with the tab) is in place.
+     */
+    private void onTabShown(int position) {
         Fragment tab = getTab(position);
         if (tab instanceof FavoriteExerciseListScreen) {
             ((FavoriteExerciseListScreen) tab).triggerOnboarding();
         } else if (tab instanceof WorkoutListScreen) {
-            ((WorkoutListScreen) tab).triggerOnboarding();
+            ((WorkoutListScreen) tab).fetchWorkout();
         } else if (tab instanceof SearchExerciseListScreen) {
             triggerSearchOnboarding();
         }
