@@ -1,7 +1,5 @@
 package us.jalrinor.exerguide.View;
 
-import android.app.Application;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,21 +9,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
-import stubs.backend.BackendServer;
-import stubs.keystore.AndroidKeyStoreProvider;
 import us.jalrinor.exerguide.R;
 import us.jalrinor.exerguide.View.SearchExerciseScreen.SearchExerciseListScreen;
 import us.jalrinor.library.core.TrainerPlus;
@@ -34,42 +22,13 @@ import us.jalrinor.library.model.TPExercise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 1: the app starts through its Application (from the manifest) on the launcher, which shows
  * the bundled exercises on the Exercises tab and resumes a stored session.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    /**
-     * The Application starts before any @Before, and it reads the server setting and opens the
-     * keystore, so both are ready before the first test.
-     */
-    @BeforeClass
-    public static void startHost() throws Exception {
-        BackendServer.start();
-        AndroidKeyStoreProvider.install();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // The controller is a process-wide singleton, so each test starts it afresh.
-        restartApp();
-    }
-
-    /**
-     * The start may leave a fetch of new exercises running on AsyncTask's serial executor, waiting
-     * for answers on the main looper; it is let finish so that it does not hold up later tests.
-     */
-    @After
-    public void finishBackgroundWork() {
-        final boolean[] ran = new boolean[1];
-        AsyncTask.execute(() -> ran[0] = true);
-        waitFor(() -> ran[0]);
-    }
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void launcherShowsBundledExercisesOnExercisesTab() {
@@ -123,47 +82,5 @@ public class AppStartTest {
 
         assertEquals(ClientFirstSignInActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * Signs in the way the sign-in screen does, which stores the session.
-     */
-    private static void signIn(String email, String password) {
-        final boolean[] done = new boolean[1];
-        ExerGuideController.shared().login(email, password, new IDefaultLogin() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFail(ExerGuideController.ExerGuideErrors error) {
-                fail("sign in failed: " + error.getMessage());
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    /**
-     * What a new process does: a fresh controller, then the Application's start.
-     */
-    private static void restartApp() throws Exception {
-        Field instance = ExerGuideController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ((Application) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,0 +1,106 @@
+package us.jalrinor.exerguide.View;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubs.backend.BackendServer;
+import stubs.keystore.AndroidKeyStoreProvider;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host the app's tests run in: the backend and keystore stand-ins, a fresh start of the app
+ * (its Application from the manifest) for each test, and waiting on the app's callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /**
+     * The Application starts before any @Before, and it reads the server setting and opens the
+     * keystore, so both are ready before the first test.
+     */
+    @BeforeClass
+    public static void startHost() throws Exception {
+        BackendServer.start();
+        AndroidKeyStoreProvider.install();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        // The device id requests and favourites are sent under; Robolectric leaves it unset.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "test-device");
+        // The controller is a process-wide singleton, so each test starts it afresh.
+        restartApp();
+    }
+
+    /**
+     * The start may leave a fetch of new exercises running on AsyncTask's serial executor, waiting
+     * for answers on the main looper; it is let finish so that it does not hold up later tests.
+     */
+    @After
+    public void finishBackgroundWork() {
+        final boolean[] ran = new boolean[1];
+        AsyncTask.execute(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+    }
+
+    /**
+     * Signs in the way the sign-in screen does, which stores the session.
+     */
+    protected static void signIn(String email, String password) {
+        final boolean[] done = new boolean[1];
+        ExerGuideController.shared().login(email, password, new IDefaultLogin() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail(ExerGuideController.ExerGuideErrors error) {
+                fail("sign in failed: " + error.getMessage());
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /**
+     * What a new process does: a fresh controller, then the Application's start.
+     */
+    protected static void restartApp() throws Exception {
+        Field instance = ExerGuideController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds.
+     */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
