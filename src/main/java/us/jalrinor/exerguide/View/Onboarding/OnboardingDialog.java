@@ -132,6 +132,15 @@ public class OnboardingDialog extends DialogFragment
         // rebuild them.
         onboardingViewPager.setOffscreenPageLimit(3);
 
+        onboardingViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+        {
+            @Override
+            public void onPageSelected(int position)
+            {
+                OnboardingDialog.this.onPageSelected(position);
+            }
+        });
+
         setupScroller();
 
     }
