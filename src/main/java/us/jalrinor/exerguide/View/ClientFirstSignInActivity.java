@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
+import butterknife.OnFocusChange;
+import butterknife.OnTextChanged;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -138,6 +140,7 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
      * Focus handler for the password field. On blur, an empty password hides its toggle and flags
      * a non-empty confirm field; otherwise the confirm error follows whether the two match.
      */
+    @OnFocusChange(R.id.passwordEditText)
     public void onPasswordFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
             String passwordText = ((EditText) v).getText().toString().trim();
@@ -177,6 +180,7 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
      * Focus handler for the confirm field. On blur, an empty value hides its toggle; otherwise the
      * error shows when it differs from the password.
      */
+    @OnFocusChange(R.id.confirmPasswordEditText)
     public void onConfirmPasswordFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
             String passwordText = passwordEditText.getText().toString().trim();
@@ -206,10 +210,12 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
     /**
      * Only re-evaluates the save button; no field-specific checks.
      */
+    @OnTextChanged({R.id.firstNameEditText, R.id.lastNameEditText})
     public void onTextChanged(CharSequence text) {
         checkSaveButtonEnabled();
     }
 
+    @OnFocusChange({R.id.firstNameEditText, R.id.lastNameEditText})
     public void onFocusChange(View v, boolean hasFocus) {
         checkSaveButtonEnabled();
     }
@@ -217,6 +223,7 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
     /**
      * The mismatch error needs both fields non-empty, so clearing the password removes it.
      */
+    @OnTextChanged(R.id.passwordEditText)
     public void onPasswordTextChanged(CharSequence text) {
         String passwordText = text.toString().trim();
         String confirmPasswordText = confirmPasswordEditText.getText().toString().trim();
@@ -247,6 +254,7 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
      * Unlike onPasswordTextChanged, an empty password still counts as a mismatch when the confirm
      * field has text.
      */
+    @OnTextChanged(R.id.confirmPasswordEditText)
     public void onConfirmPasswordTextChanged(CharSequence text) {
         String passwordText = passwordEditText.getText().toString().trim();
         String confirmPasswordText = text.toString().trim();
