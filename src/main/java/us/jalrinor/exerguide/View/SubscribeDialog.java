@@ -394,7 +394,7 @@ public class SubscribeDialog extends DialogFragment {
                                     @Override
                                     public void onFail(ExerGuideController.ExerGuideErrors error) {
                                         ScreenController.dismissLoadingScreen();
-                                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                         toggleSubscribeButton(true);
                                     }
                                 });
@@ -425,7 +425,7 @@ public class SubscribeDialog extends DialogFragment {
                             @Override
                             public void onFail(ExerGuideController.ExerGuideErrors error) {
                                 ScreenController.dismissLoadingScreen();
-                                Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                 toggleSubscribeButton(true);
                             }
                         });

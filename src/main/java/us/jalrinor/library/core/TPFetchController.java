@@ -4032,7 +4032,6 @@ class TPFetchController {
                   logErrorInCrashlytics("Bad app", "[errorCode] is missing in JSON.\n" + jsonError.toString());
                   resultError = TPErrors.unknown;
                 }
-                resultError = TPErrors.unknown;
               } catch (JSONException exception) {
                 logErrorInCrashlytics("Bad app", "Unable to convert String to JSON.\nString: " + m);
                 resultError = TPErrors.genericError;

@@ -42,6 +42,8 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import us.jalrinor.exerguide.R;
@@ -188,9 +190,21 @@ public class SettingsActivity extends AppCompatActivity {
         // under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
         if (requestCode == LOAD_USER_PROFILE_CODE || requestCode == 0) {
             if (resultCode == RESULT_OK && data != null){
+                Uri picture = data.getData();
+                Bitmap thumbnail = data.getParcelableExtra("data");
+                if (picture == null && thumbnail != null) {
+                    // The camera app returns only a thumbnail, in the "data" extra, and no Uri.
+                    File cameraFile = new File(getCacheDir(), "camera.jpg");
+                    try (FileOutputStream out = new FileOutputStream(cameraFile)) {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        picture = Uri.fromFile(cameraFile);
+                    } catch (IOException e) {
+                        TPUtility.logErrorInCrashlytics(e);
+                    }
+                }
                 // A 1:1 fixed ratio keeps the avatar square before the circle crop applied when it
                 // is shown.
-                CropImage.activity(data.getData())
+                CropImage.activity(picture)
                         .setAspectRatio(1, 1)
                         .setFixAspectRatio(true)
                         .setGuidelines(CropImageView.Guidelines.ON)
@@ -198,11 +212,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            // The loading screen goes up before the result is checked, so each branch that ends
-            // the flow has to dismiss it.
-            ScreenController.showLoadingScreen(this);
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
+                // The loading screen stays up until the upload ends, so each way out dismisses it.
+                ScreenController.showLoadingScreen(this);
                 Uri resultUri = result.getUri();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
@@ -241,19 +254,6 @@ public class SettingsActivity extends AppCompatActivity {
                 Exception error = result.getError();
             }
         }
-    }
-
-    @OnClick(R.id.settings_feature_button)
-    public void onFeatureOptionsClick(View view){
-        featuresOptionsSwitch.setChecked(!featuresOptionsSwitch.isChecked());
-    }
-
-    /**
-     * Tapping the row flips the switch, and that goes through the change listener and saves.
-     */
-    @OnClick(R.id.settings_reports_button)
-    public void onReportsOptionsClick(View view){
-        reportOptionsSwitch.setChecked(!reportOptionsSwitch.isChecked());
     }
 
     @OnClick(R.id.settings_profile_image)
