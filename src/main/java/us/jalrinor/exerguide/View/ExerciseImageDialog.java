@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
@@ -32,9 +33,13 @@ import us.jalrinor.library.utility.TPViewUtility;
  */
 public class ExerciseImageDialog extends Dialog {
 
+    @Bind(R.id.exerciseImageView)
     ImageView exerciseImageView;
+    @Bind(R.id.progressBar)
     ProgressBar spinner;
+    @Bind(R.id.loadingImageView)
     ImageView loadingImageView;
+    @Bind(R.id.noInternetInfo)
     TextView noInternetInfo;
 
     //private properties
