@@ -65,7 +65,7 @@ public class PremiumDialog extends Dialog {
             // dialog is shown. This dialog is dismissed in both cases.
             getContext().startActivity(Intent.createChooser(intent, "Send email using..."));
         } catch (ActivityNotFoundException ex) {
-            new SimpleTextDialog(getContext(), "Error", ExerGuideConstants.kNO_MAIL_SERVICE_MSG);
+            new SimpleTextDialog(getContext(), "Error", ExerGuideConstants.kNO_MAIL_SERVICE_MSG).show();
         }
         dismiss();
     }

@@ -123,8 +123,8 @@ public class WorkoutFilterDetailActivity extends AppCompatActivity {
             workoutFilterDetailNestedScrollView.setVisibility(View.VISIBLE);
             workoutFilterDetailRecyclerView.setVisibility(View.GONE);
 
-            //If the filter section isn't null or its workout tags exist
-            if (workoutFilterSection != null || workoutTagList.size() > 0) {
+            //If the filter section isn't null and its workout tags exist
+            if (workoutFilterSection != null && workoutTagList.size() > 0) {
                 //Create workout arrays
                 ArrayList<ArrayList<TPWorkoutTag>> workoutArray = new ArrayList<>();
                 ArrayList<TPWorkoutTag> subArray = new ArrayList<>();

@@ -150,6 +150,7 @@ public class FavouriteExerciseViewHolder  extends RecyclerView.ViewHolder {
                         PremiumDialog premiumDialog = new PremiumDialog(context);
                     } else {
                         TPUtility.mpTrack(context, "Exercise Detail", ViewUtility.exerciseDetailForMixPanel(exercise));
+                        TrainerPlus.shared().setSelectedExercise(exercise);
                         DetailExerciseViewController.shared().startDetailExercise(context);
                     }
                 }

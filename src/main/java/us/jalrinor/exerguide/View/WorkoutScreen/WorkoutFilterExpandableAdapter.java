@@ -64,7 +64,7 @@ public class WorkoutFilterExpandableAdapter extends AnimatedExpandableListView.A
 
     @Override
     public Object getChild(int i, int i1) {
-        return workoutFilterOptionMaps.get(i).getItems().get(i);
+        return workoutFilterOptionMaps.get(i).getItems().get(i1);
     }
 
     @Override
