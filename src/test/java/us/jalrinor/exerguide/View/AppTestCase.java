@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import stubs.backend.BackendServer;
 import stubs.keystore.AndroidKeyStoreProvider;
+import us.jalrinor.library.core.TrainerPlus;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -57,6 +58,7 @@ public abstract class AppTestCase {
         final boolean[] ran = new boolean[1];
         AsyncTask.execute(() -> ran[0] = true);
         waitFor(() -> ran[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -79,12 +81,16 @@ public abstract class AppTestCase {
     }
 
     /**
-     * What a new process does: a fresh controller, then the Application's start.
+     * What a new process does: fresh controllers (the app's and the library's), then the
+     * Application's start.
      */
     protected static void restartApp() throws Exception {
-        Field instance = ExerGuideController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> type : new Class<?>[]{ExerGuideController.class, TrainerPlus.class,
+                Class.forName("us.jalrinor.library.core.TPFetchController")}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ((Application) RuntimeEnvironment.getApplication()).onCreate();
     }
 

@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,21 +69,6 @@ public class ExerciseJobsTest extends AppTestCase {
     private static final int EXERCISE_COUNT = 13;
 
     private ActivityController<MainActivity> main;
-
-    /**
-     * A new process starts the library afresh too: its tag lists, exercises and filters live in
-     * singletons that the base class's restart keeps, so they are dropped before the restart.
-     */
-    @Before
-    public void startLibraryAfresh() throws Exception {
-        Class<?> fetchController = Class.forName("us.jalrinor.library.core.TPFetchController");
-        for (Class<?> type : new Class<?>[]{TrainerPlus.class, fetchController}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        restartApp();
-    }
 
     // ---- Job 5: browse, with the new exercises and tags fetched from the server ----
 
