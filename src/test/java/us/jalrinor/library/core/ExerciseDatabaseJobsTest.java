@@ -89,6 +89,13 @@ public class ExerciseDatabaseJobsTest {
         TPExerciseMap quadriceps = trainerPlus.getMusclesFilterOptions().get(0);
         trainerPlus.addFilter(quadriceps, TPEnums.FilterOptions.muscle, TPEnums.FilterType.NORMAL);
         assertEquals(Arrays.asList("Bodyweight Squat"), names(trainerPlus.cacheExercises()));
+        assertTrue(trainerPlus.isFilterSelected(quadriceps, TPEnums.FilterType.NORMAL));
+        assertFalse(trainerPlus.isFilterSelected(quadriceps, TPEnums.FilterType.FAVOURITE));
+        assertEquals(2, trainerPlus.getTotalFiltersSelected());
+
+        trainerPlus.removeFilter(quadriceps, TPEnums.FilterOptions.muscle, TPEnums.FilterType.NORMAL);
+        assertEquals(1, trainerPlus.getTotalFiltersSelected());
+        assertEquals(Arrays.asList("Bodyweight Squat", "Push-Up", "Jumping Jack"), names(trainerPlus.cacheExercises()));
 
         trainerPlus.clearFilters();
         assertEquals(10, trainerPlus.cacheExercises().size());
