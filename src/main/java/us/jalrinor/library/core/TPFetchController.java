@@ -3221,7 +3221,7 @@ class TPFetchController {
 
   protected void checkLatestExerciseAddition(final ITPFetchController callback) {
     if (hasInternetConnection()) {
-      // With an empty token no request is sent and the callback is not invoked.
+      // With an empty token no request is sent and the callback gets unknown.
       if (!userToken.isEmpty()) {
         requestQueue.add(connection.checkLatestExerciseAddition(new ITPConnection() {
           @Override
@@ -3280,6 +3280,8 @@ class TPFetchController {
             callback.onComplete(null, resultError);
           }
         }));
+      } else {
+        callback.onComplete(null, TPErrors.unknown);
       }
     } else {
       callback.onComplete(null, TPErrors.unknown);
