@@ -8,14 +8,7 @@ import java.util.List;
  */
 public class Purchase {
 
-    private final String sku;
-
-    /**
-     * @param sku the SKU bought
-     */
-    public Purchase(String sku) {
-        this.sku = sku;
-    }
+    private String sku;
 
     /**
      * @return the SKU bought

@@ -2,18 +2,11 @@
 package com.android.billingclient.api;
 
 /**
- * Details of a SKU on offer.
+ * Details of a SKU on offer. The stand-in BillingClient offers none.
  */
 public class SkuDetails {
 
-    private final String sku;
-
-    /**
-     * @param sku the SKU's id
-     */
-    public SkuDetails(String sku) {
-        this.sku = sku;
-    }
+    private String sku;
 
     /**
      * @return the SKU's id

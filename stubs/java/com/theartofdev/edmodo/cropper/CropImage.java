@@ -73,7 +73,7 @@ public final class CropImage {
         }
 
         /**
-         * Sets when the crop window shows guidelines; this crop has no window, so none show.
+         * Sets when the crop window shows guidelines; this crop draws none, so the setting is ignored.
          */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             return this;

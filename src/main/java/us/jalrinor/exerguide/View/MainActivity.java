@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void restoreSession() {
         if (ExerGuideController.shared().isLogged()) {
-            onSessionChecked();
+            invalidateOptionsMenu();
             return;
         }
         ExerGuideController.shared().checkUserAlreadyLogged(new IExerGuideController() {
@@ -197,19 +197,15 @@ public class MainActivity extends AppCompatActivity {
                 if (ExerGuideController.shared().isClientHasTemporaryPassword()) {
                     ScreenController.next(ScreenController.ScreenAction.clientFirstSignIn);
                 } else {
-                    onSessionChecked();
+                    invalidateOptionsMenu();
                 }
             }
 
             @Override
             public void onFail(ExerGuideController.ExerGuideErrors error) {
-                onSessionChecked();
+                invalidateOptionsMenu();
             }
         });
-    }
-
-    private void onSessionChecked() {
-        invalidateOptionsMenu();
     }
 
     private void logout() {

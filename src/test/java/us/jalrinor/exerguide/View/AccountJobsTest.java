@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -65,6 +64,8 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(ExerGuideController.shared().isTrainer());
         assertEquals(202, ExerGuideController.shared().getTrainer().getNumericID());
         assertEquals(101, ExerGuideController.shared().getSelectedClient().getNumericID());
+        // The company's own trainer on the basic plan is not premium.
+        assertFalse(ExerGuideController.shared().isPremiumUser());
     }
 
     @Test
@@ -168,7 +169,7 @@ public class AccountJobsTest extends AppTestCase {
 
         assertFalse(ExerGuideController.shared().isClientHasTemporaryPassword());
         synchronized (BackendServer.class) {
-            JsonObject tess = user("tess.temp@exerguide.example");
+            JsonObject tess = serverUser("tess.temp@exerguide.example");
             assertEquals("Tempest", tess.get("last_name").getAsString());
             assertEquals("tess-new-1", tess.get("password").getAsString());
         }
@@ -258,14 +259,5 @@ public class AccountJobsTest extends AppTestCase {
         T next = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return next;
-    }
-
-    private static JsonObject user(String email) {
-        for (JsonElement user : BackendServer.data().getAsJsonArray("users")) {
-            if (email.equals(user.getAsJsonObject().get("email").getAsString())) {
-                return user.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no user " + email);
     }
 }

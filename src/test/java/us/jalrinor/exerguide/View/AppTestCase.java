@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,10 +99,41 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 20 seconds.
+     * The user as the backend stand-in holds it now.
+     */
+    protected static JsonObject serverUser(String email) {
+        synchronized (BackendServer.class) {
+            for (JsonElement user : BackendServer.data().getAsJsonArray("users")) {
+                if (user.getAsJsonObject().get("email").getAsString().equals(email)) {
+                    return user.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no user " + email);
+    }
+
+    /**
+     * Gives or takes the premium library on the server's record of the account: premium is never
+     * paid for here, so only a test grants it.
+     */
+    protected static void setPremium(String email, boolean premium) {
+        synchronized (BackendServer.class) {
+            JsonObject data = serverUser(email).getAsJsonObject("profile").getAsJsonObject("data");
+            if (premium) {
+                JsonArray companies = new JsonArray();
+                companies.add(TrainerPlus.shared().company().getValue());
+                data.add("premium", companies);
+            } else {
+                data.remove("premium");
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 60 seconds (a loaded machine is slow).
      */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

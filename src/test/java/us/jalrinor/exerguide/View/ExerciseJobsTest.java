@@ -22,9 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
@@ -313,21 +310,11 @@ public class ExerciseJobsTest extends AppTestCase {
      * reached by the tests alone.
      */
     private static void signInPremiumClient() {
-        JsonObject data = null;
-        synchronized (BackendServer.class) {
-            for (JsonElement user : BackendServer.data().getAsJsonArray("users")) {
-                if (user.getAsJsonObject().get("id").getAsInt() == 101) {
-                    data = user.getAsJsonObject().getAsJsonObject("profile").getAsJsonObject("data");
-                }
-            }
-            data.add("premium", new JsonParser().parse("[9]"));
-        }
+        setPremium("casey.client@exerguide.example", true);
         try {
             signIn("casey.client@exerguide.example", "casey-pass-1");
         } finally {
-            synchronized (BackendServer.class) {
-                data.remove("premium");
-            }
+            setPremium("casey.client@exerguide.example", false);
         }
         assertTrue(ExerGuideController.shared().isPremiumUser());
     }

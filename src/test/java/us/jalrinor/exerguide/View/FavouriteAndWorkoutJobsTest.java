@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -444,27 +443,5 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         screen.pause().stop().destroy();
         main.resume();
         idleFrames();
-    }
-
-    /**
-     * Gives or takes the premium library on the server's record of the account: premium is never
-     * paid for here, so only a test grants it.
-     */
-    private static void setPremium(String email, boolean premium) {
-        synchronized (BackendServer.class) {
-            for (JsonElement element : BackendServer.data().getAsJsonArray("users")) {
-                JsonObject user = element.getAsJsonObject();
-                if (user.get("email").getAsString().equals(email)) {
-                    JsonObject data = user.getAsJsonObject("profile").getAsJsonObject("data");
-                    JsonArray companies = new JsonArray();
-                    companies.add(TrainerPlus.shared().company().getValue());
-                    if (premium) {
-                        data.add("premium", companies);
-                    } else {
-                        data.remove("premium");
-                    }
-                }
-            }
-        }
     }
 }

@@ -22,8 +22,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.karumi.dexter.DexterActivity;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
@@ -45,7 +44,6 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import stubs.backend.BackendServer;
 import us.jalrinor.exerguide.R;
 import us.jalrinor.exerguide.View.SettingsScreen.ChangePasswordActivity;
 import us.jalrinor.exerguide.View.SettingsScreen.ProfileActivity;
@@ -293,13 +291,16 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals(BillingManagerController.SubscriptionEnum.NONE, billing.getSubscriptionEnum());
         assertNull(billing.getMonthlySubscriptionDetails());
 
+        // The store offers no SKU: the test makes the monthly one, and later a purchase, from JSON.
+        Gson gson = new Gson();
         final boolean[] updated = new boolean[1];
-        billing.initiatePurchaseFlow(main, new SkuDetails("monthly1"), () -> updated[0] = true);
+        billing.initiatePurchaseFlow(main, gson.fromJson("{\"sku\":\"monthly1\"}", SkuDetails.class), () -> updated[0] = true);
         assertFalse(updated[0]);
         assertEquals(BillingManagerController.SubscriptionEnum.NONE, billing.getSubscriptionEnum());
 
         // The test itself reports a purchase made: the caller hears it, the store still owns none.
-        billing.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(new Purchase("monthly1")));
+        billing.onPurchasesUpdated(BillingClient.BillingResponse.OK,
+                Collections.singletonList(gson.fromJson("{\"sku\":\"monthly1\"}", Purchase.class)));
         assertTrue(updated[0]);
         assertEquals(BillingManagerController.SubscriptionEnum.NONE, billing.getSubscriptionEnum());
     }
@@ -429,17 +430,5 @@ public class SettingsJobsTest extends AppTestCase {
             started = shadowOf(activity).getNextStartedActivityForResult();
         } while (started.requestCode < 0);
         return started.intent;
-    }
-
-    /**
-     * The user as the backend stand-in holds it now.
-     */
-    private static JsonObject serverUser(String email) {
-        for (JsonElement user : BackendServer.data().getAsJsonArray("users")) {
-            if (user.getAsJsonObject().get("email").getAsString().equals(email)) {
-                return user.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no user " + email);
     }
 }
