@@ -1,6 +1,10 @@
 // Stand-in for the ExerGuide backend server, which can't be had here: a small HTTP server on 127.0.0.1 that the start and the tests run in their own JVM, answering from stubs/data/backend.json.
 package stubs.backend;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -93,6 +97,22 @@ public final class BackendServer {
         System.setProperty("exerguide.server", baseUrl);
         System.setProperty("exerguide.media", baseUrl + "/media");
         return baseUrl;
+    }
+
+    /**
+     * Points the app's analytics (Mixpanel, which reads its endpoints from the application's
+     * meta-data on first use) at this server, so that no run reaches the analytics service; the
+     * server answers those calls "not found". Call it after start(), before the app tracks anything.
+     */
+    public static void pointAnalyticsHere(Application app) {
+        ApplicationInfo info = org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        for (String endpoint : new String[]{"Events", "People", "Groups", "Decide"}) {
+            info.metaData.putString("com.mixpanel.android.MPConfig." + endpoint + "Endpoint", baseUrl + "/analytics/");
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -57,6 +58,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendServer.pointAnalyticsHere(RuntimeEnvironment.getApplication());
         FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runFor(1000);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

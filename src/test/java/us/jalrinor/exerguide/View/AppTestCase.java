@@ -49,6 +49,7 @@ public abstract class AppTestCase {
         // The device id requests and favourites are sent under; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
+        BackendServer.pointAnalyticsHere(RuntimeEnvironment.getApplication());
         // The controller is a process-wide singleton, so each test starts it afresh.
         restartApp();
     }
