@@ -60,6 +60,13 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setBackgroundColor(TPViewUtility.TPColours.mainDarkColour().getColour());
         toolbar.setTitleTextColor(TPViewUtility.TPColours.textColorOnDarkBackground().getColour());
 
+        if (savedInstanceState == null) {
+            // Before the tabs start their fetches, so that they go out with the stored session's
+            // token, not with the guest account's. Its callbacks may start a screen from here.
+            ScreenController.setActivity(this);
+            restoreSession();
+        }
+
         adapter = new ExerciseViewPager(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
         // All three tabs stay alive, so a workout fetch and the filter panels outlive a tab change.
@@ -83,7 +90,6 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     showStartDialogs();
-                    restoreSession();
                 }
             });
         }

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -183,7 +185,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logOutFromLauncherMenu() throws Exception {
         signIn("casey.client@exerguide.example", "casey-pass-1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menuLogOut));
@@ -193,7 +195,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(shadowOf(guest).getOptionsMenu().findItem(R.id.menuSignIn).isVisible());
         // Nothing is left to restore.
         restartApp();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ExerGuideController.shared().isLogged());
     }
@@ -231,7 +233,7 @@ public class AccountJobsTest extends AppTestCase {
      * Opens the sign-in screen from the launcher's menu.
      */
     private SignInScreen openSignIn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menuSignIn));
         return follow(main, SignInScreen.class);
@@ -252,11 +254,11 @@ public class AccountJobsTest extends AppTestCase {
     /**
      * Starts the screen the given one started, which must be of the given type.
      */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
+    private <T extends AppCompatActivity> T follow(Activity from, Class<T> type) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(type, intent).setup().get();
+        T next = launch(type, intent).get();
         shadowOf(Looper.getMainLooper()).idle();
         return next;
     }

@@ -1,6 +1,7 @@
 package us.jalrinor.exerguide.View;
 
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -8,14 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import us.jalrinor.exerguide.R;
 import us.jalrinor.exerguide.View.SearchExerciseScreen.SearchExerciseListScreen;
+import us.jalrinor.exerguide.View.SettingsScreen.ProfileActivity;
 import us.jalrinor.library.core.TrainerPlus;
 import us.jalrinor.library.model.TPExercise;
 
@@ -32,7 +35,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void launcherShowsBundledExercisesOnExercisesTab() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewPager viewPager = activity.findViewById(R.id.viewPager);
@@ -61,7 +64,7 @@ public class AppStartTest extends AppTestCase {
         restartApp();
         assertFalse(ExerGuideController.shared().isLogged());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null).get();
         waitFor(() -> ExerGuideController.shared().isLogged());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -70,6 +73,33 @@ public class AppStartTest extends AppTestCase {
         assertTrue(ExerGuideController.shared().verifyPassword("casey-pass-1"));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuLogOut).isVisible());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menuSignIn).isVisible());
+
+        // The restored session's requests are the user's own, not the guest account's that the
+        // tabs fetch with when no session is stored.
+        ProfileActivity profile = launch(ProfileActivity.class, null).get();
+        ((EditText) profile.findViewById(R.id.firstNameEditText)).setText("Cassie");
+        profile.findViewById(R.id.saveButton).performClick();
+        waitFor(profile::isFinishing);
+        assertEquals("Cassie", serverUser("casey.client@exerguide.example").get("first_name").getAsString());
+        assertEquals("Demo", serverUser("dummy@demo-account.example").get("first_name").getAsString());
+    }
+
+    @Test
+    public void storedTokenTheServerNoLongerKnowsIsNotRestored() throws Exception {
+        String[][] accounts = {{"terry.trainer@exerguide.example", "terry-pass-1"},
+                {"casey.client@exerguide.example", "casey-pass-1"}};
+        for (String[] account : accounts) {
+            signIn(account[0], account[1]);
+            restartApp();
+            Prefs.putString("token", "token-the-server-no-longer-knows");
+
+            ActivityController<MainActivity> main = launch(MainActivity.class, null);
+            // The profile check goes out before the tabs' fetch of new exercises, so it is answered
+            // by the time that fetch ends.
+            finishBackgroundWork();
+            assertFalse(account[0], ExerGuideController.shared().isLogged());
+            main.pause().stop();
+        }
     }
 
     @Test
@@ -77,7 +107,7 @@ public class AppStartTest extends AppTestCase {
         signIn("tess.temp@exerguide.example", "tess-temp-1");
         restartApp();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null).get();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(ClientFirstSignInActivity.class.getName(),

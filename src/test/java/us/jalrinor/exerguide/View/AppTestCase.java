@@ -1,9 +1,13 @@
 package us.jalrinor.exerguide.View;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -13,10 +17,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubs.backend.BackendServer;
@@ -44,6 +51,11 @@ public abstract class AppTestCase {
         AndroidKeyStoreProvider.install();
     }
 
+    /**
+     * The screens the test started with launch, taken off the screen after it.
+     */
+    private final ArrayList<ActivityController<? extends AppCompatActivity>> launched = new ArrayList<>();
+
     @Before
     public void startApp() throws Exception {
         // The device id requests and favourites are sent under; Robolectric leaves it unset.
@@ -64,6 +76,37 @@ public abstract class AppTestCase {
         AsyncTask.execute(() -> ran[0] = true);
         waitFor(() -> ran[0]);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pauses and stops each screen the test left on the screen, as leaving the app does, so that
+     * its tabs unregister their receivers from the process-wide LocalBroadcastManager and no
+     * broadcast of a later test reaches their stale lists. They are not destroyed: an animation
+     * preview may still be waiting for its GIF.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends AppCompatActivity> screen : launched) {
+            Lifecycle.State state = screen.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+        }
+    }
+
+    /**
+     * Starts a screen as the system does (created, started, resumed); closeScreens takes it off
+     * the screen after the test.
+     *
+     * @param intent the intent it is started with, or null for the plain one
+     */
+    protected <T extends AppCompatActivity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        launched.add(screen);
+        return screen;
     }
 
     /**

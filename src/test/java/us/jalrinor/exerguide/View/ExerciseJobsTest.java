@@ -294,7 +294,7 @@ public class ExerciseJobsTest extends AppTestCase {
      */
     private View openExercisesTab() {
         ExerGuideController.shared().completeWelcomeScreen();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launch(MainActivity.class, null);
         finishBackgroundWork();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {

@@ -52,7 +52,7 @@ public class InformationJobsTest extends AppTestCase {
 
     @Test
     public void welcomeTourPagesToFinishOnFirstStartOnly() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null).get();
         idle();
 
         DialogFragment tour = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TOUR_TAG);
@@ -73,7 +73,7 @@ public class InformationJobsTest extends AppTestCase {
         assertTrue(ExerGuideController.shared().isWelcomeScreenShown());
 
         restartApp();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = launch(MainActivity.class, null).get();
         idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag(TOUR_TAG));
     }
@@ -105,7 +105,7 @@ public class InformationJobsTest extends AppTestCase {
         ExerGuideController.shared().completeWelcomeScreen();
         ExerGuideController.shared().setCurrentVersionCode(0);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null).get();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ContentUpdateDialog);
@@ -117,7 +117,7 @@ public class InformationJobsTest extends AppTestCase {
         assertFalse(dialog.isShowing());
 
         restartApp();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         idle();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
@@ -159,8 +159,8 @@ public class InformationJobsTest extends AppTestCase {
     /**
      * Starts the launcher and leaves the welcome tour by its Skip button.
      */
-    private static MainActivity startSkippingTour() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity startSkippingTour() {
+        MainActivity activity = launch(MainActivity.class, null).get();
         idle();
         DialogFragment tour = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TOUR_TAG);
         if (tour != null) {

@@ -360,13 +360,13 @@ public class SettingsJobsTest extends AppTestCase {
     /**
      * Signs in, starts the launcher and opens Settings from its menu.
      */
-    private static ActivityController<SettingsActivity> openSettings(String email, String password) {
+    private ActivityController<SettingsActivity> openSettings(String email, String password) {
         MainActivity main = startSignedIn(email, password);
         chooseMenu(main, R.id.menuSettings);
         return follow(main);
     }
 
-    private static ChangePasswordActivity openChangePassword(String email, String password) {
+    private ChangePasswordActivity openChangePassword(String email, String password) {
         SettingsActivity settings = openSettings(email, password).get();
         tap(settings.findViewById(R.id.settings_change_password));
         return (ChangePasswordActivity) follow(settings).get();
@@ -391,10 +391,10 @@ public class SettingsJobsTest extends AppTestCase {
         tap(screen.findViewById(R.id.saveButton));
     }
 
-    private static MainActivity startSignedIn(String email, String password) {
+    private MainActivity startSignedIn(String email, String password) {
         signIn(email, password);
         ExerGuideController.shared().completeWelcomeScreen();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
