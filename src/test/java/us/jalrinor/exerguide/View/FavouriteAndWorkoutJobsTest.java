@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,7 +22,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,19 +61,6 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
      * The launcher, paused while a screen it started is in front.
      */
     private ActivityController<MainActivity> main;
-
-    /**
-     * Closes the launcher, so that its tabs stop taking the broadcasts of the next test.
-     */
-    @After
-    public void closeLauncher() {
-        if (main != null && !main.get().isDestroyed()) {
-            if (main.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                main.pause();
-            }
-            main.stop().destroy();
-        }
-    }
 
     // ---- Job 9: premium gate ----
 
@@ -317,7 +302,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
     private MainActivity startOnTab(int tab) {
         ExerGuideController.shared().completeWelcomeScreen();
         ExerGuideController.shared().skipOnboarding();
-        main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        main = launch(MainActivity.class, null).windowFocusChanged(true);
         idleFrames();
         selectTab(main.get(), tab);
         return main.get();
