@@ -124,11 +124,11 @@ public class ClientFirstSignInActivity extends AppCompatActivity {
                 @Override
                 public void onFail(ExerGuideController.ExerGuideErrors exerGuideError) {
                     ScreenController.dismissLoadingScreen();
-                    getString(R.string.clientValueNotUpdated);
+                    final String message = getString(R.string.clientValueNotUpdated);
                     // Showing a dialog on a finishing activity can fail, so the dialog is skipped
                     // then.
                     if (!isFinishing()) {
-                        new SimpleTextDialog(ClientFirstSignInActivity.this, "Error", exerGuideError.toString()).show();
+                        new SimpleTextDialog(ClientFirstSignInActivity.this, "Error", message).show();
                     }
                     TPUtility.logErrorInCrashlytics("Bad app", exerGuideError.getMessage());
                 }
