@@ -181,16 +181,15 @@ public class DetailExerciseScreen extends AppCompatActivity {
             // The GIF is copied into the cache directory so FileProvider can hand out a content
             // URI for it. The copy is named after the exercise and overwritten on each share.
             File shareFile = new File(getCacheDir(), exercise.getName() + ".gif");
-            InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(shareFile);
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the copy.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = new FileOutputStream(shareFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the copy.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
             // The authority must match the provider declared in the manifest, and the cache path
             // must be covered by its paths configuration, or this throws.
             Uri shareIntentUri = FileProvider.getUriForFile(this,
