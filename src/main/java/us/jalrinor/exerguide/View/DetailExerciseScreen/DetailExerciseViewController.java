@@ -10,6 +10,7 @@ public class DetailExerciseViewController {
     private static DetailExerciseViewController instance;
 
     private CountDownTimer progressTimer;
+    private ProgressDialog timerDialog;
     ProgressDialog dialog;
     private Context context;
 
@@ -29,7 +30,7 @@ public class DetailExerciseViewController {
     }
 
     public void startDetailExercise(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         ScreenController.next(ScreenController.ScreenAction.detailExerciseActivity);
     }
 
@@ -55,7 +56,11 @@ public class DetailExerciseViewController {
 
         if (progressTimer != null) {
             progressTimer.cancel();
+            if (timerDialog != null && timerDialog.isShowing()) {
+                timerDialog.dismiss();
+            }
         }
+        timerDialog = dialog;
 
         // Shows the dialog for 3 seconds, and the 1-second ticks do nothing. A new call cancels
         // the previous timer before scheduling its own dismissal.
