@@ -1314,6 +1314,7 @@ public class ExerGuideController {
                 // bkpWorkoutList keeps the full server list; workoutsList is always derived from
                 // it, either filtered or as a copy.
                 bkpWorkoutList = workouts;
+                ExerGuideController.this.workoutListSize = workoutListSize;
 
                 // Tag names are filled in before filtering, and the tag objects are changed in
                 // place.
@@ -1329,9 +1330,6 @@ public class ExerGuideController {
                     // This is a copy, so changes made through workoutsList do not reach
                     // bkpWorkoutList.
                     workoutsList = new ArrayList<>(bkpWorkoutList);
-                    // The expected total is recorded only on the unfiltered path; with filters
-                    // active, the previous value stays.
-                    ExerGuideController.this.workoutListSize = workoutListSize;
 
                 }
 
@@ -1769,6 +1767,7 @@ public class ExerGuideController {
                         ExerGuideErrors error = ExerGuideErrors.unknownError;
                         error.unknownMessage = e.getMessage();
                         controller.onFail(error);
+                        return;
 
                     }
 
@@ -1783,11 +1782,17 @@ public class ExerGuideController {
                     if (clientRoles.contains(loginInfo.getProfile().getUserType())) {
                         // True here means the status is ARCHIVE or DELETED. Such clients are
                         // refused, logged stays false, and nothing after this block runs,
-                        // saveUserInfo included. Username, token, user type and the encrypted
-                        // password have already been written above by then.
+                        // saveUserInfo included. The username, token, user type and encrypted
+                        // password written above are removed again.
                         boolean isLogged = clientStatus == ETPUserStatus.ARCHIVE || clientStatus == ETPUserStatus.DELETED ? true : false;
                         if (isLogged) {
                             logged = false;
+                            exerGuideSharePreferenceController.clearLoginPrefs();
+                            try {
+                                keyStoreController.removeKey();
+                            } catch (KeyStoreException e) {
+                                TPUtility.logErrorInCrashlytics(e);
+                            }
                             ExerGuideErrors exerGuideError = ExerGuideErrors.archivedOrDeletedUser;
                             TPUtility.logErrorInCrashlytics("Bad app", exerGuideError.getMessage());
                             controller.onFail(exerGuideError);
@@ -1901,14 +1906,20 @@ public class ExerGuideController {
                 }
             });
         } else {
-            // This offline path makes no server call. It needs a stored username and a password
-            // that matches the keystore copy, then resumes with the stored token. currentUser,
-            // trainer and client are not assigned here.
-            if (checkLogin(password)) { //Offline Mode
+            // This offline path makes no server call. It needs the stored username and a password
+            // that matches the keystore copy, then resumes with the stored token. The stored user
+            // is restored by loadUser.
+            if (Prefs.getString("username", "").equalsIgnoreCase(email) && checkLogin(password)) { //Offline Mode
 
                 String token = Prefs.getString("token", "");
 
                 if (!token.isEmpty()) {
+                    try {
+                        loadUser();
+                    } catch (Exception e) {
+                        controller.onFail(ExerGuideErrors.notPossibleToLogin);
+                        return;
+                    }
                     TrainerPlus.shared().set(token);
 
                     logged = true;
@@ -2009,6 +2020,7 @@ public class ExerGuideController {
                 ExerGuideErrors error = ExerGuideErrors.unknownError;
                 error.unknownMessage = e.getMessage();
                 controller.onFail(error);
+                return;
             }
 
             if (hasInternetConnection()) {

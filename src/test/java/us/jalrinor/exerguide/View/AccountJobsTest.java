@@ -82,9 +82,25 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(ExerGuideController.ExerGuideErrors.notPossibleToLogin.getMessage(), ShadowToast.getTextOfLatestToast());
         assertFalse(ExerGuideController.shared().isLogged());
 
+        // The stored password opens the stored account only, and not under another e-mail.
+        submit(screen, "lee.lead@exerguide.example", "casey-pass-1");
+        assertFalse(ExerGuideController.shared().isLogged());
+
         submit(screen, "casey.client@exerguide.example", "casey-pass-1");
         follow(screen, MainActivity.class);
         assertTrue(ExerGuideController.shared().isLogged());
+        assertEquals(101, ExerGuideController.shared().getCurrentUser().getNumericID());
+    }
+
+    @Test
+    public void archivedClientIsRefusedOnlineAndOffline() {
+        SignInScreen screen = openSignIn();
+        submit(screen, "archie.archived@exerguide.example", "archie-pass-1");
+        assertEquals(ExerGuideController.ExerGuideErrors.archivedOrDeletedUser.getMessage(), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        submit(screen, "archie.archived@exerguide.example", "archie-pass-1");
+        assertFalse(ExerGuideController.shared().isLogged());
     }
 
     @Test
