@@ -267,7 +267,7 @@ public class FavoriteExerciseListScreen extends Fragment {
                                     // visible one. Positions at or past the end of the favourites
                                     // list are skipped and logged instead of indexed.
                                     int lastVisibleItem = layoutManager.findLastVisibleItemPosition()+2;
-                                    for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
+                                    for (int i = Math.max(firstVisibleItem, 0); i <= lastVisibleItem; i++) {
                                         if (i < TrainerPlus.shared().favouriteExercises().size()) {
                                             TPExercise indexPathExercise = TrainerPlus.shared().favouriteExercises().get(i);
                                             if (reloadedExercise.equals(indexPathExercise)) {
