@@ -286,7 +286,7 @@ public class FilterDetailActivity extends AppCompatActivity {
         button.setTextColor(TPViewUtility.TPColours.textColorOnDarkBackground().getColour());
         // Requires the background to be a GradientDrawable, which setExerciseMapButton sets from a
         // resource just before. Any other drawable type throws ClassCastException.
-        GradientDrawable drawable = ((GradientDrawable)button.getBackground());
+        GradientDrawable drawable = ((GradientDrawable)button.getBackground().mutate());
         drawable.setColor(TPViewUtility.TPColours.defaultDarkBackgroundColour().getColour());
     }
 
