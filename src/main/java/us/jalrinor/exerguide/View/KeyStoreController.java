@@ -156,8 +156,8 @@ public class KeyStoreController {
      * @return the Base64 signature of the trimmed data, or null if no private key entry is stored
      */
     private String encrypt(String data) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, IOException, UnrecoverableEntryException, KeyStoreException, InvalidAlgorithmParameterException, SignatureException {
-        // The data is trimmed before signing, but verifyData does not trim. A value with
-        // surrounding spaces therefore only verifies if it is passed in already trimmed.
+        // The data is trimmed before signing, and verifyData trims it the same way before
+        // checking.
         byte[] dataInBytes = data.trim().getBytes();
 
         // The null protection parameter works because AndroidKeyStore entries have no password.
@@ -187,7 +187,7 @@ public class KeyStoreController {
      */
     public boolean verifyData(String dataToVerifyTo, String SignatureData) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException,
             UnrecoverableEntryException, InvalidKeyException, SignatureException, NoSuchProviderException, InvalidAlgorithmParameterException {
-        byte[] dataInBytes = dataToVerifyTo.getBytes();
+        byte[] dataInBytes = dataToVerifyTo.trim().getBytes();
         byte[] signature;
         // This null check runs after getBytes, so a null dataToVerifyTo still throws.
         if (SignatureData == null) {
