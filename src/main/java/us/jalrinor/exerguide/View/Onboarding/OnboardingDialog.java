@@ -189,7 +189,12 @@ public class OnboardingDialog extends DialogFragment
 
         // The listener is called before the fragment is removed. display() is the path that sets
         // it.
-        onDismissListener.onDismiss();
+        if (onDismissListener != null)
+        {
+
+            onDismissListener.onDismiss();
+
+        }
 
         super.dismiss();
 
