@@ -124,8 +124,8 @@ public class FilterSearchArrayAdapter extends ArrayAdapter<Pair<TPExerciseMap, T
                 isMiscHeaderShown = false;
                 isSelectedHeaderShown = false;
                 headerPositions = new ArrayList<Integer>();
-                // A non-null constraint with no matches leaves the list empty.
-                if (results != null && results.count > 0) {
+                // A non-null constraint with no matches leaves only the selected maps.
+                if (results != null && results.values != null) {
                     // we have filtered results
                     List<Pair<TPExerciseMap, TPEnums.FilterOptions>> filteredList = (List<Pair<TPExerciseMap, TPEnums.FilterOptions>>) results.values;
 
@@ -158,10 +158,10 @@ public class FilterSearchArrayAdapter extends ArrayAdapter<Pair<TPExerciseMap, T
                                 if (!ExerGuideController.shared().isFilterSelected(rhs.first, TPEnums.FilterType.NORMAL)) {
                                     return 1;
                                 } else {
-                                    return -1;
+                                    return 0;
                                 }
                             } else {
-                                return -1;
+                                return ExerGuideController.shared().isFilterSelected(rhs.first, TPEnums.FilterType.NORMAL) ? -1 : 0;
                             }
                         }
                     });
