@@ -231,8 +231,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // ViewUtility.setUserImage.
                     profileInitials.setVisibility(View.GONE);
 
-                    // The preview is already shown before the upload finishes. On failure only the
-                    // loading screen is dismissed, and the new picture stays on screen.
+                    // The preview is already shown before the upload finishes. On failure the
+                    // loading screen is dismissed, the previous picture is restored and an error is shown.
                     ExerGuideController.shared().updateUserPhoto(bitmap, new IExerGuideController() {
                         @Override
                         public void onSuccess() {
@@ -243,6 +243,9 @@ public class SettingsActivity extends AppCompatActivity {
                         @Override
                         public void onFail(ExerGuideController.ExerGuideErrors error) {
                             ScreenController.dismissLoadingScreen();
+                            ViewUtility.setUserImage(SettingsActivity.this, currentUser.getFirstName(), currentUser.getNumericID(),
+                                    profileImage, profileInitials);
+                            new SimpleTextDialog(SettingsActivity.this, "Error", "Sorry, we were not able to update your avatar at this time. Please try again later").show();
                         }
                     });
                 } catch (IOException e) {
@@ -252,6 +255,8 @@ public class SettingsActivity extends AppCompatActivity {
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 ScreenController.dismissLoadingScreen();
                 Exception error = result.getError();
+                TPUtility.logErrorInCrashlytics(error);
+                new SimpleTextDialog(SettingsActivity.this, "Error", "Sorry, we were not able to crop your picture. Please try again later").show();
             }
         }
     }
