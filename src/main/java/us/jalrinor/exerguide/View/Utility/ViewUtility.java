@@ -47,8 +47,9 @@ public class ViewUtility {
 
     public static Drawable IconColors(Context context, TPViewUtility.TPColours colours, int pictureResources){
         Drawable favouriteDrawable = context.getResources().getDrawable(pictureResources);
-        // SRC_IN keeps the icon's alpha shape and replaces its colour. Unlike the favourite and
-        // request helpers, the drawable is not mutated first.
+        // SRC_IN keeps the icon's alpha shape and replaces its colour. As in the favourite and
+        // request helpers, the drawable is mutated first.
+        favouriteDrawable.mutate();
         favouriteDrawable.setColorFilter(colours.getColour(), PorterDuff.Mode.SRC_IN);
         return favouriteDrawable;
     }
@@ -434,6 +435,8 @@ public class ViewUtility {
             //Animate heart
             animateHeart(favouriteButton);
         }else if(TrainerPlus.shared().favouriteExercises().contains(exercise) && TrainerPlus.shared().requestWorkoutExercises().contains(exercise)){
+            //deselect the icon
+            changeFavouriteIconColors(context, favouriteButton, TPViewUtility.TPColours.defaultDarkBackgroundColour());
             //remove exercise from favourites and requests
             TrainerPlus.shared().removeFavourite(exercise);
             TrainerPlus.shared().removeRequestWorkout(exercise);
@@ -480,6 +483,7 @@ public class ViewUtility {
                 TrainerPlus.shared().removeRequestWorkout(exercise);
             }else{
                 //2. Request is deslected - mark req  keep favourite too selected.
+                changeRequestIconColors(context, requestButton, TPViewUtility.TPColours.requestMainColour());
                 TrainerPlus.shared().addRequestWorkout(exercise);
                 //Animate heart
                 animateHeart(requestButton);
