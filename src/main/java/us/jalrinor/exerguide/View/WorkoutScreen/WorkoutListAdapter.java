@@ -104,6 +104,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
          * share a category, the last one wins.
          */
         private void getTagsToDisplay(TPWorkout workout) {
+            fitnessLevelLabel.setText("");
+            facilityLabel.setText("");
+            workoutTimeLabel.setText("");
             for (TPWorkoutTag tag : workout.getWorkoutTags()) {
                 switch (tag.getCategory()) {
                     case fitnessLevel:
