@@ -218,15 +218,15 @@ public class WorkoutListScreen extends Fragment {
 
                     showWorkoutLoading(false);
 
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     // These broadcasts reach the receiver only while the fragment is resumed. It
                     // is unregistered in onPause, and onResume calls refreshWorkoutFilters to
                     // catch up.
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("workout"));
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("workoutProgress"));
-
-                    if (getActivity() == null) {
-                        return;
-                    }
 
                     // Adapter and view updates are posted to the UI thread because the fetch
                     // callback is not assumed to arrive on it.
@@ -292,6 +292,15 @@ public class WorkoutListScreen extends Fragment {
         registerForWorkoutListChangeNotification();
 
         refreshWorkoutFilters();
+
+        if (ExerGuideController.shared().isWorkoutLoading() && ExerGuideController.shared().isWorkoutFetchProgressCompleted()) {
+            workoutFetchLayout.setVisibility(View.GONE);
+            workoutCounterTextView.setVisibility(View.VISIBLE);
+            if (filterMenuItem != null) {
+                filterMenuItem.setVisible(true);
+            }
+            ExerGuideController.shared().setWorkoutLoading(false);
+        }
     }
 
     @Override
@@ -324,6 +333,9 @@ public class WorkoutListScreen extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 View filterButton = getActivity().findViewById(R.id.searchButton);
                 OnboardingController.shared().addView(OnboardingController.ShowCaseEnum.workoutFilterButton, new FancyShowCaseView.Builder(getActivity())
                         .title(OnboardingController.ShowCaseEnum.workoutFilterButton.showMessage())
@@ -484,7 +496,7 @@ public class WorkoutListScreen extends Fragment {
                         // reused for the new list.
                         workoutRecyclerView.getRecycledViewPool().clear();
 
-                        workoutListAdapter.notifyItemInserted(workoutListAdapter.getItemCount());
+                        workoutListAdapter.notifyDataSetChanged();
                         workoutFilterExpandableAdapter.notifyDataSetChanged();
 
                         break;
@@ -575,7 +587,10 @@ public class WorkoutListScreen extends Fragment {
                 public void run() {
                     // The first row's view holder exists only after the list has laid it out.
                     // Until then this re-runs triggerOnboarding, which checks again after another
-                    // 2 s.
+                    // 2 s. It stops once the fragment's view is gone.
+                    if (getView() == null) {
+                        return;
+                    }
                     if (workoutRecyclerView.findViewHolderForAdapterPosition(0) != null) {
                         View firstRow = workoutRecyclerView.findViewHolderForAdapterPosition(0).itemView;
                         OnboardingController.shared().addView(OnboardingController.ShowCaseEnum.workoutCard, new FancyShowCaseView.Builder(getActivity())
