@@ -119,7 +119,7 @@ public class WorkoutTagsSearchAdapter extends ArrayAdapter<Pair<TPWorkoutTag, TP
                 isSelectedHeaderShown = false;
                 headerPositions = new ArrayList<>();
 
-                if (results != null && results.count > 0) {
+                if (results != null && results.values != null) {
                     for (Object object : (List<?>) results.values) {
                         filteredWorkoutTags.add((Pair<TPWorkoutTag, TPEnums.WorkoutFilterOptions>) object);
                     }
@@ -144,8 +144,11 @@ public class WorkoutTagsSearchAdapter extends ArrayAdapter<Pair<TPWorkoutTag, TP
                             if(ExerGuideController.shared().isWorkoutFilterSelected(f1.first) && !ExerGuideController.shared().isWorkoutFilterSelected(f2.first)) {
                                 return 1;
                             }
-                            else {
+                            else if(!ExerGuideController.shared().isWorkoutFilterSelected(f1.first) && ExerGuideController.shared().isWorkoutFilterSelected(f2.first)) {
                                 return -1;
+                            }
+                            else {
+                                return 0;
                             }
                         }
                     });
