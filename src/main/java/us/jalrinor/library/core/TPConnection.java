@@ -370,10 +370,12 @@ class TPConnection {
      */
     protected void fetchGifMedia(final EndPoints target, final TPAbstractExercise exercise, final Date fileCreation, final ITPConnectionFetchGifImage callback) {
 
+        HttpURLConnection connection = null;
+
         try {
 
             URL url = new URL(String.format(target.buildUrl(false), exercise.getImageName()));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
 
             // Request properties must be set before connect(), because HttpURLConnection rejects
@@ -396,6 +398,7 @@ class TPConnection {
                     if (in != null) {
                         callback.getResult(in);
                     } else {
+                        releaseConnection(connection);
                         TPErrors error = TPErrors.nullData;
                         callback.errorOccurred(error);
                     }
@@ -425,11 +428,34 @@ class TPConnection {
 
             }
 
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                releaseConnection(connection);
+            }
+
         } catch (Exception e) {
 
+            releaseConnection(connection);
             callback.errorOccurred(e);
 
         }
+
+    }
+
+    private void releaseConnection(HttpURLConnection connection) {
+
+        if (connection == null) {
+            return;
+        }
+
+        try {
+            InputStream errorStream = connection.getErrorStream();
+            if (errorStream != null) {
+                errorStream.close();
+            }
+        } catch (Exception ignored) {
+        }
+
+        connection.disconnect();
 
     }
 
