@@ -328,9 +328,8 @@ class TPController {
         final String address = addressParam.trim();
 
         String trainerFirstName = trainerFirstNameParam.trim();
-        // Not trimmed here. It is trimmed and capitalized only on the trainerUnknown path further
-        // down.
-        String trainerLastName = trainerLastNameParam;
+        // Trimmed here. It is capitalized only on the trainerUnknown path further down.
+        String trainerLastName = trainerLastNameParam.trim();
 
         if (firstName.isEmpty() || email.isEmpty()
                 || lastName.isEmpty() || phone.isEmpty()
@@ -859,8 +858,8 @@ class TPController {
                     if (error != null)
                         callback.onFail(error);
                     else {
-                        // This removes every not-synced workout, not only the one just sent.
-                        TPFetchController.shared().deleteNotSyncedWorkouts();
+                        // This removes only the workout just sent.
+                        TPFetchController.shared().deleteCompletedWorkout(tpCompletedWorkout.getClientWorkoutId());
                         callback.onSuccess();
                     }
                 }
@@ -881,7 +880,7 @@ class TPController {
                     if (error != null)
                         TPUtility.logErrorInCrashlytics("Bad app", "Failed to send workout to server. More information: " + error.toString());
                     else {
-                        TPFetchController.shared().deleteCompletedWorkout(workout.getObjectId());
+                        TPFetchController.shared().deleteCompletedWorkout(workout.getClientWorkoutId());
                     }
                 }
             });
