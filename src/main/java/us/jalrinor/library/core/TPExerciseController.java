@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
@@ -110,6 +112,10 @@ class TPExerciseController {
      * arrives.
      */
     private Semaphore downloadImagesSemaphore = new Semaphore(1);
+    /**
+     * Runs the jpeg fetch tasks one after another, with an unbounded queue.
+     */
+    private final ExecutorService jpegFetchExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Shared completion for every jpeg download. It routes to notifyJpegScenario, which also
@@ -202,13 +208,13 @@ class TPExerciseController {
      */
     private JSONObject preparePropertiesForMixPanel(Map<TPEnums.FilterOptions, ArrayList<TPExerciseMap>> filters) {
         JSONObject params = new JSONObject();
+        int filterIndex = 1;
         for (Map.Entry<TPEnums.FilterOptions, ArrayList<TPExerciseMap>> entry : filters.entrySet()) {
             for (TPExerciseMap exerciseMap : entry.getValue()) {
                 try {
-                    // Every selected map is written under the same "Filter1" key, so only the last
-                    // one written survives. With a HashMap, which category is iterated last is not
-                    // fixed.
-                    params.put("Filter1", exerciseMap.getMapId());
+                    // Each selected map gets its own numbered key, starting at "Filter1". With a
+                    // HashMap, the order in which categories are iterated is not fixed.
+                    params.put("Filter" + filterIndex++, exerciseMap.getMapId());
                 } catch (Exception e) {
                     TPUtility.logErrorInCrashlytics(e);
                 }
@@ -406,8 +412,8 @@ class TPExerciseController {
      * @param exercise Exercise to remove from the favourite list.
      */
     protected void removeFromFavoriteList(TPExercise exercise) {
-        // Removal does not touch favouritesToSync or the sync timer. The stored favourite is
-        // deleted through deleteFavouriteExercise below.
+        // Removal drops the id from favouritesToSync but does not touch the sync timer. The stored
+        // favourite is deleted through deleteFavouriteExercise below.
         if (cacheFavouriteExercises.contains(exercise)) {
             int index;
             cacheFavouriteExercises.remove(exercise);
@@ -431,6 +437,7 @@ class TPExerciseController {
                 backupFavExercises = (ArrayList<TPExercise>) cacheFavouriteExercises.clone();
             }
             TPFetchController.shared().deleteFavouriteExercise(exercise.getObjectId());
+            favouritesToSync.removeAll(Collections.singletonList(exercise.getObjectId()));
             ExerGuideLists.favoriteExerciseList.alert(TPFetchController.shared().getContext());
 
         } else {
@@ -554,8 +561,8 @@ class TPExerciseController {
 
             //Check for new exercises availability
             if (TrainerPlus.shared().company() != TPEnums.PartnerCompany.nationalHealthFitnessDay) {
-                // The stored value is the server's latest addition date, not the time of the last
-                // check. A missing value triggers a fetch right away; an unparsable one is logged
+                // The stored value is the time of the last completed check. A missing value
+                // triggers a fetch right away; an unparsable one is logged
                 // and no fetch happens.
                 String dateFromUserDefaults = Prefs.getString(LAST_NEW_EXERCISE_FETCH_DATE, "");
                 if (!dateFromUserDefaults.isEmpty()) {
@@ -624,7 +631,7 @@ class TPExerciseController {
      * Find the TPExercise using the request workout ID list kept by the {@link TPFetchController}.
      */
     private void getRequestWorkouts() {
-        // The first stored id that is not found stops the loop, so any ids after it are not
+        // A stored id that is not found is logged and skipped, and the ids after it are still
         // loaded.
         requestWorkoutExercises.clear();
         for (Integer exerciseIdFromRequestList : TPFetchController.shared().getRequestWorkoutIds()) {
@@ -634,7 +641,7 @@ class TPExerciseController {
                 requestWorkoutExercises.add(exercise);
             } else {
                 TPUtility.logErrorInCrashlytics("Bad app", String.format(TPEnums.TPExerciseControllerErrors.exerciseNotFoundInExerciseList.toString(), exerciseIdFromRequestList));
-                break;
+                continue;
             }
         }
     }
@@ -810,11 +817,11 @@ class TPExerciseController {
      * @param callback     Callback to send the success or the failure for the request workout sending.
      */
     protected void sendWorkoutRequest(String name, String email, String confirmEmail, final IDefaultTPExerciseController callback) {
-        // A null name, email or confirmEmail throws on trim. The name is split on single spaces:
-        // "a b c" gives first name "a" and last name "b", and "c" is dropped. A one-word name gets
-        // an empty last name.
+        // A null name, email or confirmEmail throws on trim. The name is split at the first run of
+        // whitespace: "a b c" gives first name "a" and last name "b c". A one-word name gets an
+        // empty last name.
         name = TPUtility.capitalizeName(name.trim());
-        String[] nameArray = name.split(" ");
+        String[] nameArray = name.split("\\s+", 2);
         final String firstName = nameArray[0];
         final String lastName = nameArray.length > 1 ? nameArray[1] : "";
         email = email.trim();
@@ -1081,21 +1088,29 @@ class TPExerciseController {
                                     try {
                                         // Reloaded from storage after saving, so the backup holds
                                         // the new exercises, and the current search filters are
-                                        // applied again.
-                                        backupExercise = TPFetchController.shared().getExercises();
-                                        if (getTotalFiltersSelected() > 0)
-                                            cacheExercise = getFilteredlist(backupExercise, searchFilters);
-                                        else
-                                            cacheExercise = new ArrayList<>(backupExercise);
-                                        // Written only here, after new exercises were saved. The
-                                        // value is the server's latest addition date, and it
-                                        // drives the 24 hour check in fetchExercises.
-                                        Prefs.putString(LAST_NEW_EXERCISE_FETCH_DATE, TPUtility.convertDateToString(lastAdditionDate));
+                                        // applied again on the main thread, where filters change.
+                                        final ArrayList<TPExercise> reloadedExercises = TPFetchController.shared().getExercises();
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                backupExercise = reloadedExercises;
+                                                if (getTotalFiltersSelected() > 0)
+                                                    cacheExercise = getFilteredlist(backupExercise, searchFilters);
+                                                else
+                                                    cacheExercise = new ArrayList<>(backupExercise);
+                                                notifyEndFetchingNewExercises();
+                                            }
+                                        });
+                                        // The value is the time of this check, and it drives the
+                                        // 24 hour check in fetchExercises.
+                                        Prefs.putString(LAST_NEW_EXERCISE_FETCH_DATE, TPUtility.convertDateToString(new Date()));
                                     } catch (Exception e) {
                                         TPUtility.logErrorInCrashlytics(e);
+                                        notifyEndFetchingNewExercises();
                                     }
-                                    notifyEndFetchingNewExercises();
                                 }
+                            } else {
+                                Prefs.putString(LAST_NEW_EXERCISE_FETCH_DATE, TPUtility.convertDateToString(new Date()));
                             }
                         } else {
                             TPUtility.logErrorInCrashlytics("Bad app", "Not able to fetch the max exercise id on backup exercise list.");
@@ -1179,7 +1194,7 @@ class TPExerciseController {
      *
      * @return The next wait time in milliseconds until to do something.
      */
-    private int getAttemptDelay() {
+    private synchronized int getAttemptDelay() {
         // Example: the first call returns 15 * 1000 = 15000 ms and the second 30000 ms. From the
         // sixth call on it always returns 600000 ms.
         int delay = retryAttempts[retryAttemptsPosition];
@@ -1512,12 +1527,13 @@ class TPExerciseController {
      * Loop all the exercises, and fetch the image for each one of then.
      */
     private void imageFetchQueueRunning() {
+        final ArrayList<TPExercise> exercisesToFetch = new ArrayList<>(cacheExercise);
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                // Only exercises in cacheExercise are queued, which is the current and possibly
-                // filtered list. Each exercise gets its own background task.
-                for(TPExercise exercise : cacheExercise){
+                // Only exercises in a copy of cacheExercise are queued, which is the current and
+                // possibly filtered list. Each exercise gets its own background task.
+                for(TPExercise exercise : exercisesToFetch){
                     fetchJpegImage(exercise);
                 }
             }
@@ -1687,7 +1703,6 @@ class TPExerciseController {
                     if(localExercise != null) {
                         lastFetchDate = localExercise.getLastJpegImageFetch();
                     } else{
-                        downloadImagesSemaphore.release();
                         TPUtility.logErrorInCrashlytics("Bad app", String.format(TPEnums.TPExerciseControllerErrors.exerciseNotFound.toString(), ((TPClientExercise)exercise).getExerciseId()));
                     }
                 } else if (exercise instanceof TPCompletedExercise) {
@@ -1695,7 +1710,6 @@ class TPExerciseController {
                     if (localExercise != null) {
                         lastFetchDate = localExercise.getLastJpegImageFetch();
                     } else {
-                        downloadImagesSemaphore.release();
                         TPUtility.logErrorInCrashlytics("Bad app", String.format(TPEnums.TPExerciseControllerErrors.exerciseNotFound.toString(), ((TPCompletedExercise)exercise).getExerciseId()));
                     }
                 }  else if (exercise instanceof TPTemplateExercise) {
@@ -1703,7 +1717,6 @@ class TPExerciseController {
                     if(localExercise != null) {
                         lastFetchDate = localExercise.getLastJpegImageFetch();
                     } else{
-                        downloadImagesSemaphore.release();
                         TPUtility.logErrorInCrashlytics("Bad app", String.format(TPEnums.TPExerciseControllerErrors.exerciseNotFound.toString(), ((TPTemplateExercise)exercise).getExerciseId()));
                     }
                 } else {
@@ -1747,7 +1760,7 @@ class TPExerciseController {
                 }
                 return null;
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }).executeOnExecutor(jpegFetchExecutor);
     }
 
     /**

@@ -154,6 +154,10 @@ public class ServerJobsTest {
         TPExercise row = TrainerPlus.shared().getExercise(3);
         TrainerPlus.shared().addFavourite(row);
         assertTrue(TPFetchController.shared().checkSyncFavExercises().contains(row.getObjectId()));
+        // A favourite taken back before the sync is not sent.
+        TPExercise undone = TrainerPlus.shared().getExercise(4);
+        TrainerPlus.shared().addFavourite(undone);
+        TrainerPlus.shared().removeFavourite(undone);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
@@ -161,6 +165,7 @@ public class ServerJobsTest {
         synchronized (BackendServer.class) {
             JsonArray favourites = BackendServer.data().getAsJsonObject("favorites").getAsJsonArray(DEVICE);
             assertTrue(favourites.contains(new JsonPrimitive(row.getObjectId())));
+            assertFalse(favourites.contains(new JsonPrimitive(undone.getObjectId())));
         }
     }
 
@@ -170,7 +175,7 @@ public class ServerJobsTest {
         TrainerPlus.shared().addRequestWorkout(TrainerPlus.shared().getExercise(5));
 
         Answer answer = new Answer();
-        TrainerPlus.shared().sendWorkoutRequest("rae requester", "rae@exerguide.example", "indy.trainer@exerguide.example",
+        TrainerPlus.shared().sendWorkoutRequest("rae ann requester", "rae@exerguide.example", "indy.trainer@exerguide.example",
                 new IDefaultTPExerciseController() {
                     @Override
                     public void onSuccess() {
@@ -189,6 +194,7 @@ public class ServerJobsTest {
             JsonObject request = requests.get(requests.size() - 1).getAsJsonObject();
             assertEquals("rae@exerguide.example", request.get("email").getAsString());
             assertEquals("Rae", request.get("first_name").getAsString());
+            assertEquals("Ann Requester", request.get("last_name").getAsString());
             assertEquals("[2,5]", request.get("requests").toString());
         }
         assertTrue(TrainerPlus.shared().requestWorkoutExercises().isEmpty());
