@@ -760,6 +760,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
                 } else {
                     // The on-disk version is the same or newer, so the file is opened normally and
                     // nothing is copied.
+                    oldDatabase.close();
                     db = this.getWritableDatabase();
                 }
             } else {
@@ -1563,8 +1564,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
         values.put(columnReusableWorkoutTotalSets, workout.getTotalSets());
         values.put(columnReusableWorkoutTotalVolume, workout.getTotalVolume());
         values.put(columnReusableWorkoutTotalDuration, workout.getTotalDuration());
-        db.update(TableNameNotSyncedWorkout, values, columnClientWorkoutId + "=" + workout.getObjectId() + " AND " + columnReusableOwnerId + "=" + workout.getOwnerId(), null);
-        return -1;
+        return db.update(TableNameNotSyncedWorkout, values, columnClientWorkoutId + "=" + workout.getObjectId() + " AND " + columnReusableOwnerId + "=" + workout.getOwnerId(), null);
     }
 
     /**
@@ -1800,6 +1800,9 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
                 data.close();
             } else {
                 TPUtility.logErrorInCrashlytics("Bad app", "Cursor is null or cursor.getCount is less than 1.");
+                if (data != null) {
+                    data.close();
+                }
             }
         } catch (Exception e) {
             TPUtility.logErrorInCrashlytics(e);
@@ -1869,9 +1872,9 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
         db.replace(TableNameCompletedWorkout, null, values);
 
         for (TPCompletedExercise completedExercise : workout.getExercises()) {
-            // Same lookup as in saveNotSynced: the completed workout's object id is used as the
-            // client workout id, and -1 is stored when nothing matches.
-            int clientExerciseId = getClientExerciseIdThatMatches(workout.getObjectId(), completedExercise.getExerciseId());
+            // The workout's client workout id is used for the lookup, and -1 is stored when
+            // nothing matches.
+            int clientExerciseId = getClientExerciseIdThatMatches(workout.getClientWorkoutId(), completedExercise.getExerciseId());
             saveCompleted(completedExercise, workout.getObjectId(), clientExerciseId);
 
             for (TPCompletedSet completedSet : completedExercise.getSetList()) {
@@ -2023,7 +2026,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
     }
 
     protected void clearFetchDatesFor(boolean isCustom) {
-        String table = isCustom ? TableNameExercise : TableNameCustomExercise;
+        String table = isCustom ? TableNameCustomExercise : TableNameExercise;
         ContentValues values = new ContentValues();
         values.putNull(columnReusableImageLastFetchDate);
         values.putNull(columnReusableGifImageLastFetchDate);
@@ -2083,6 +2086,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
                 Integer exerciseId = validateInteger(data.getInt(data.getColumnIndex(columnReusableIdExercise)));
                 exerciseIds.add(exerciseId);
             }
+            data.close();
 
             String[] exerciseIdsInString = new String[exerciseIds.size()];
             for (int i = 0; i < exerciseIds.size(); i++) {
@@ -2344,6 +2348,9 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
             data.close();
         } else {
             TPUtility.logErrorInCrashlytics("Bad app", "Cursor is null or cursor.getCount is less than 1.");
+            if (data != null) {
+                data.close();
+            }
         }
         return workoutTags;
     }
@@ -2360,6 +2367,9 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
             data.close();
         } else {
             TPUtility.logErrorInCrashlytics("Bad app", "Cursor is null or cursor.getCount is less than 1.");
+            if (data != null) {
+                data.close();
+            }
         }
         return workoutTags;
     }
@@ -2666,6 +2676,9 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
 
             } else {
                 TPUtility.logErrorInCrashlytics("Bad app", "Cursor is null or cursor.getCount is less than 1.");
+                if (previousCompletedWorkoutCursor != null) {
+                    previousCompletedWorkoutCursor.close();
+                }
             }
         } catch (Exception e) {
             TPUtility.logErrorInCrashlytics(e);

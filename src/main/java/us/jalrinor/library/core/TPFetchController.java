@@ -1975,7 +1975,7 @@ class TPFetchController {
   }
 
   protected void clearLastFetchDateForDefaultExercises() {
-    exerciseDatabase.clearFetchDatesFor(true);
+    exerciseDatabase.clearFetchDatesFor(false);
   }
 
   protected void clearLastFetchDateForCustomExercises() {
