@@ -479,8 +479,8 @@ class TPFetchController {
           final File tempFile = new File(storageDir + File.separator + "temp_" + exercise.getImageName() + ".gif");
 
           File finalFile = new File(storageDir + File.separator + exercise.getImageName() + ".gif");
-          try {
-            OutputStream output = new FileOutputStream(tempFile.getPath());
+          try (InputStream input = inputStream;
+               OutputStream output = new FileOutputStream(tempFile.getPath())) {
 
             // 24 * 1000 = 24000-byte copy buffer. read() returns -1 at end of stream, which ends
             // the loop.
@@ -497,13 +497,12 @@ class TPFetchController {
 
             output.close();
 
-            // An existing final file is kept and the fresh temp copy is discarded. renameTo would
-            // also fail on some platforms when the target exists.
+            // An existing final file is replaced by the fresh temp copy. It is deleted first
+            // because renameTo would fail on some platforms when the target exists.
             if (finalFile.exists()) {
-              tempFile.delete();
-            } else {
-              tempFile.renameTo(finalFile);
+              finalFile.delete();
             }
+            tempFile.renameTo(finalFile);
 
             //Update timestamp of last fetch in database
             int exerciseId = getExerciseId(exercise);
@@ -541,6 +540,7 @@ class TPFetchController {
                 if (exerciseId != -1) {
                   updateLastImageFetch(exerciseId, exercise.isCustom(), true);
                 }
+                callback.onComplete(null, new File(((alreadyTryFetch || exercise.isCustom()) ? customGifStorageDir : mediaGifStorageDir) + File.separator + exercise.getImageName() + ".gif"));
                 break;
               default:
                 logDefaultFailImageDownload(TPExerciseControllerErrors.exerciseImageGifDownloadFail, exercise, callback, true);
@@ -1775,6 +1775,9 @@ class TPFetchController {
             clientResults.add(completedWorkout);
           }
 
+          // Cardio times are converted to seconds before saving, like the other cached workouts.
+          clientResults = fixCardioTime(clientResults);
+
           // Save the completed result only if it doesn't exist
           for (TPCompletedWorkout completedWorkout : clientResults) {
             // Results already cached by object id are not saved again, so repeated page fetches do
@@ -1783,10 +1786,6 @@ class TPFetchController {
               exerciseDatabase.saveCompleted(completedWorkout);
             }
           }
-          // This runs after the saves above, so the rows written here hold times as received. The
-          // list returned to the caller holds seconds. Moving the conversion above the loop would
-          // change what is stored.
-          clientResults = fixCardioTime(clientResults);
 
           controller.onComplete(clientResults, null);
         } catch (Exception exception) {
@@ -2712,18 +2711,18 @@ class TPFetchController {
   }
 
   /**
-   * Converts one cardio set from minutes to seconds, for example 5.0 becomes 300.0. Nothing is
-   * scaled when the assigned time is 0 or less, and that includes the completed time of a
-   * completed set. Calling this twice on the same set multiplies by 3600.
+   * Converts one cardio set from minutes to seconds, for example 5.0 becomes 300.0. The assigned
+   * time is not scaled when it is 0 or less, but the completed time of a completed set is always
+   * scaled. Calling this twice on the same set multiplies by 3600.
    */
   private void fixAssignedAndCompletedSetTime(TPAbstractSet set) {
 
-    if (set.getAssignedTime() > 0) {
-      if (set instanceof TPCompletedSet) {
-        TPCompletedSet completedSet = (TPCompletedSet) set;
-        completedSet.setCompletedTime(completedSet.getCompletedTime() * 60.0);
-      }
+    if (set instanceof TPCompletedSet) {
+      TPCompletedSet completedSet = (TPCompletedSet) set;
+      completedSet.setCompletedTime(completedSet.getCompletedTime() * 60.0);
+    }
 
+    if (set.getAssignedTime() > 0) {
       set.setAssignedTime(set.getAssignedTime() * 60.0);
     }
   }
@@ -3545,6 +3544,9 @@ class TPFetchController {
                 }
               });
               t.start();
+            } else {
+              Prefs.putString(kLAST_WORKOUT_FETCH, convertDateToString(new Date()));
+              fetchClientCompletion.onComplete(new Pair<>(workouts, 0), null);
             }
           } catch (Exception exception) {
             logErrorInCrashlytics("Bad app", String.format(TPExerciseControllerErrors.saveTemplateWorkout.toString(), exception.getMessage() + "\n" + response.toString()));
