@@ -94,15 +94,20 @@ public class TPAppTraining implements Comparable<TPAppTraining> {
         return (o instanceof TPAppTraining && ((TPAppTraining) o).objectId == objectId);
     }
 
+    @Override
+    public int hashCode() {
+        return objectId;
+    }
+
     /**
      * checks if it's the same onboarding process, based on {@link #equals(Object o) #equal}
      *
      * @param tpAppTraining TPAppTraining to check for
-     * @return 1 if both share the same object ID, 0 otherwise
+     * @return 0 if both share the same object ID, a negative or positive value ordered by object ID otherwise
      */
     @Override
     public int compareTo(TPAppTraining tpAppTraining) {
-        return equals(tpAppTraining) ? 1 : 0;
+        return objectId < tpAppTraining.objectId ? -1 : (objectId == tpAppTraining.objectId ? 0 : 1);
     }
 
     /**
