@@ -325,9 +325,15 @@ public class TPAssessmentProtocol implements Comparable<TPAssessmentProtocol> {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * objectId + protocolId;
+	}
+
+	@Override
 	public int compareTo(TPAssessmentProtocol tpAssessmentProtocol) {
-		// This only signals equality: it returns 0 when equal and 1 otherwise.
-		return equals(tpAssessmentProtocol) ? 0 : 1;
+		// Orders by objectId, then protocolId, and returns 0 exactly when equal.
+		int c = Integer.compare(objectId, tpAssessmentProtocol.objectId);
+		return c != 0 ? c : Integer.compare(protocolId, tpAssessmentProtocol.protocolId);
 	}
 
 	private AssessmentDataType convertDataType(String dataType) {
@@ -446,9 +452,11 @@ public class TPAssessmentProtocol implements Comparable<TPAssessmentProtocol> {
 					double[] values2 = convertToDoubleStringHeightValue(other.values, 0, 0);
 					if (!values.isEmpty())
 						try {
-							// The first component keeps its sign, while the second is an absolute
-							// difference.
-							r = (int) (values1[0] - values2[0]) + "'" + Math.abs(values1[1] - values2[1]) + "\"";
+							// Both sides are converted to total inches, and the sign applies to
+							// the whole difference.
+							double totalInches = (values1[0] * 12 + values1[1]) - (values2[0] * 12 + values2[1]);
+							double absInches = Math.abs(totalInches);
+							r = (totalInches < 0 ? "-" : "") + (int) (absInches / 12) + "'" + (absInches % 12) + "\"";
 						} catch (Exception e) {
 
 						}
@@ -460,7 +468,9 @@ public class TPAssessmentProtocol implements Comparable<TPAssessmentProtocol> {
 						try {
 							// Both sides use the minimum-value time parser. For example, 5:30
 							// minus 4:10 gives "1:20".
-							r = (int) (values1[0] - values2[0]) + ":" + String.format(Locale.getDefault(), "%02.0f", values1[1] - values2[1]);
+							double totalSeconds = (values1[0] * 60 + values1[1]) - (values2[0] * 60 + values2[1]);
+							double absSeconds = Math.abs(totalSeconds);
+							r = (totalSeconds < 0 ? "-" : "") + (int) (absSeconds / 60) + ":" + String.format(Locale.getDefault(), "%02.0f", absSeconds % 60);
 						} catch (Exception e) {
 
 						}
