@@ -90,8 +90,14 @@ public class TPAssessmentTemplate implements Comparable<TPAssessmentTemplate> {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * objectId + ownerId;
+	}
+
+	@Override
 	public int compareTo(TPAssessmentTemplate tpAssessmentTemplate) {
-		// Returns 0 when equal and 1 otherwise.
-		return equals(tpAssessmentTemplate) ? 0 : 1;
+		// Orders by objectId, then ownerId; returns 0 when equal.
+		int result = Integer.compare(this.objectId, tpAssessmentTemplate.objectId);
+		return result != 0 ? result : Integer.compare(this.ownerId, tpAssessmentTemplate.ownerId);
 	}
 }
