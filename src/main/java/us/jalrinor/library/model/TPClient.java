@@ -346,7 +346,7 @@ public class TPClient extends TPAbstractUser implements Comparable<TPClient>, Se
 
     @Override
     public int compareTo(TPClient p) {
-        return equalTo(p) ? 1 : 0;
+        return equalTo(p) ? 0 : (getNumericID() < p.getNumericID() ? -1 : 1);
     }
 
     /**
