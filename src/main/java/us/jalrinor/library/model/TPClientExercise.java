@@ -202,7 +202,8 @@ public class TPClientExercise extends TPAbstractExercise implements Comparable<T
 
     @Override
     public int compareTo(TPClientExercise p) {
-        return equals(p) ? 1 : 0;
+        int c = Integer.compare(getObjectId(), p.getObjectId());
+        return c != 0 ? c : Integer.compare(exerciseId, p.exerciseId);
     }
 
     @Override
