@@ -123,7 +123,11 @@ public class TPClientProgram implements Comparable<TPClientProgram> {
 
     @Override
     public int compareTo(TPClientProgram p) {
-        return this.equals(p) ? 1 : 0;
+        if (objectId != p.objectId) return objectId < p.objectId ? -1 : 1;
+        if (clientId != p.clientId) return clientId < p.clientId ? -1 : 1;
+        if (lastUpdate == null) return p.lastUpdate == null ? 0 : -1;
+        if (p.lastUpdate == null) return 1;
+        return lastUpdate.compareTo(p.lastUpdate);
     }
 
     @Override
@@ -134,6 +138,12 @@ public class TPClientProgram implements Comparable<TPClientProgram> {
         return (p instanceof TPClientProgram) ? (objectId == ((TPClientProgram) p).objectId
                 && clientId == ((TPClientProgram) p).clientId
                 && (lastUpdate == null ? ((TPClientProgram) p).lastUpdate == null : lastUpdate.equals(((TPClientProgram) p).lastUpdate)) ? true : false) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 31 * objectId + clientId;
+        return 31 * h + (lastUpdate == null ? 0 : lastUpdate.hashCode());
     }
 
     public ArrayList<TPClientWorkout> getWorkoutList() {
