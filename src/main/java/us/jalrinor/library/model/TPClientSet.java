@@ -32,7 +32,7 @@ public class TPClientSet extends TPAbstractSet implements Comparable<TPClientSet
 
     @Override
     public int compareTo(TPClientSet entry) {
-        return equals(entry) ? 1 : 0;
+        return Integer.compare(getObjectId(), entry.getObjectId());
     }
 
     @Override
