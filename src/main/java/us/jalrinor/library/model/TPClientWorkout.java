@@ -56,7 +56,10 @@ public class TPClientWorkout implements Comparable<TPClientWorkout> {
 
     @Override
     public int compareTo(TPClientWorkout entry) {
-        return equals(entry) ? 1 : 0;
+        int result = Integer.compare(orderNumber, entry.orderNumber);
+        if (result == 0) result = Integer.compare(objectId, entry.objectId);
+        if (result == 0) result = Integer.compare(ownerId, entry.ownerId);
+        return result;
     }
 
     /**
@@ -69,6 +72,11 @@ public class TPClientWorkout implements Comparable<TPClientWorkout> {
             TPClientWorkout workout = (TPClientWorkout) obj;
             return (objectId == workout.objectId) && (ownerId == workout.ownerId);
         } else return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * objectId + ownerId;
     }
 
     /**
