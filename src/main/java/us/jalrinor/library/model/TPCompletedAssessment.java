@@ -82,7 +82,8 @@ public class TPCompletedAssessment implements Comparable<TPCompletedAssessment> 
 
     @Override
     public int compareTo(TPCompletedAssessment entry) {
-        return !(equals(entry)) ? 1 : 0;
+        int result = Integer.compare(objectId, entry.objectId);
+        return result != 0 ? result : Integer.compare(templateId, entry.templateId);
     }
 
 
