@@ -102,8 +102,8 @@ public class TPCompletedExercise extends TPAbstractExercise implements Comparabl
                 TPUtility.checkJSONObjectForNull(object, "order_num") ? 999999 : object.getInt("order_num"));
 
         exerciseId = TPUtility.checkJSONObjectForNull(object, "exercise_id") ? -1 : object.getInt("exercise_id");
-        // superset is set from the null check itself, not from the field's value.
-        isSuperSet = TPUtility.checkJSONObjectForNull(object, "superset");
+        // superset is false when the field is missing or null, otherwise it takes the field's value.
+        isSuperSet = !TPUtility.checkJSONObjectForNull(object, "superset") && object.getBoolean("superset");
         tempo = object.getString("tempo").trim();
         completedSets = TPUtility.checkJSONObjectForNull(object, "completed_sets") ? 0 : object.getInt("completed_sets");
         // rest_time arrives as a formatted string and is stored as seconds.
@@ -137,7 +137,7 @@ public class TPCompletedExercise extends TPAbstractExercise implements Comparabl
 
     @Override
     public int compareTo(TPCompletedExercise entry) {
-        return !(equals(entry)) ? 1 : 0;
+        return Integer.compare(getObjectId(), entry.getObjectId());
     }
 
     @Override
@@ -369,8 +369,10 @@ public class TPCompletedExercise extends TPAbstractExercise implements Comparabl
         stringBuilder.append("\nFeedback: " + feedback);
 
         stringBuilder.append("\nExerciseMaps:");
-        for (TPExerciseMap map : maps) {
-            stringBuilder.append("\n\t" + map);
+        if (maps != null) {
+            for (TPExerciseMap map : maps) {
+                stringBuilder.append("\n\t" + map);
+            }
         }
         stringBuilder.append("\nClientSets:");
         for (TPCompletedSet set : setList) {
