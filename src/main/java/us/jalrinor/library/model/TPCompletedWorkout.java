@@ -95,7 +95,7 @@ public class TPCompletedWorkout implements Comparable<TPCompletedWorkout>, Seria
 	public TPCompletedWorkout(JSONObject obj) throws JSONException, ParseException {
 		objectId = TPUtility.checkJSONObjectForNull(obj, "id") ? -1 : obj.getInt("id");
 		totalSets = TPUtility.checkJSONObjectForNull(obj, "total_sets") ? -1 : obj.getInt("total_sets");
-		ownerId = TPUtility.checkJSONObjectForNull(obj, "owner_id") ? -1 : obj.getInt("trainer_id");
+		ownerId = TPUtility.checkJSONObjectForNull(obj, "trainer_id") ? -1 : obj.getInt("trainer_id");
 		clientId = TPUtility.checkJSONObjectForNull(obj, "client_id") ? -1 : obj.getInt("client_id");
 		orderNumber = TPUtility.checkJSONObjectForNull(obj, "order_num") ? 999999 : obj.getInt("order_num");
 		totalVolume = TPUtility.checkJSONObjectForNull(obj, "total_volume") ? 0 : obj.getDouble("total_volume");
@@ -336,7 +336,7 @@ public class TPCompletedWorkout implements Comparable<TPCompletedWorkout>, Seria
 		builder.append("\nClientNotes: " + this.clientNotes);
 		builder.append("\nTrainerNotes: " + this.trainerNotes);
 		builder.append("\nCreateDate: " + this.createDate);
-		builder.append("\nElapsedTime: " + this.elapsedTime);
+		builder.append("\nElapsedTime: " + (this.latestEndSession != null ? getElapsedTime() : 0));
 		builder.append("\nTotalDuration: " + this.totalDuration);
 		builder.append("\nTotalSets: " + this.totalSets);
 		builder.append("\nTotalVolume: " + this.totalVolume);
