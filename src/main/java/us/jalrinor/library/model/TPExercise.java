@@ -38,7 +38,7 @@ public class TPExercise extends TPAbstractExercise implements Comparable<TPExerc
 		this.instructions = instructions.trim();
 		this.comments = comments.trim();
 		this.maps = exerciseMaps;
-		this.setList = new ArrayList<TPClientSet>();
+		this.setList = theSetList != null ? theSetList : new ArrayList<TPClientSet>();
 		this.serverId = serverId;
 
 		String imageLocation = image.trim();
@@ -186,7 +186,7 @@ public class TPExercise extends TPAbstractExercise implements Comparable<TPExerc
 
 	@Override
 	public int compareTo(TPExercise another) {
-		return this.equals(another) ? 0 : 1;
+		return this.getObjectId() < another.getObjectId() ? -1 : (this.equals(another) ? 0 : 1);
 	}
 
 	@Override
