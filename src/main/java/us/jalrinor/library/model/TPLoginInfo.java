@@ -74,8 +74,10 @@ public class TPLoginInfo implements Comparable<TPLoginInfo>
         if (userPhoto.isEmpty() == false)
         {
             String fileName = TPUtility.splitFilename(userPhoto)[1];
-            if (fileName.toLowerCase() != "default")
+            if (!fileName.toLowerCase().equals("default"))
                 this.userPhoto = fileName;
+            else
+                this.userPhoto = "";
         }
         else
             this.userPhoto = userPhoto;
@@ -127,8 +129,10 @@ public class TPLoginInfo implements Comparable<TPLoginInfo>
         if (userPhoto.isEmpty() == false)
         {
             String fileName = TPUtility.splitFilename(userPhoto)[1];
-            if (fileName.toLowerCase() != "default")
+            if (!fileName.toLowerCase().equals("default"))
                 userPhoto = fileName;
+            else
+                userPhoto = "";
         }
 
         // An absent profile or settings is replaced by a default instance, so this constructor
@@ -249,8 +253,14 @@ public class TPLoginInfo implements Comparable<TPLoginInfo>
     }
 
     @Override
+    public int hashCode()
+    {
+        return token.hashCode();
+    }
+
+    @Override
     public int compareTo(TPLoginInfo another)
     {
-        return equals(another) ? 1 : 0;
+        return token.compareTo(another.token);
     }
 }
