@@ -73,8 +73,14 @@ public class TPProtocolGroup implements Comparable<TPProtocolGroup>
     }
 
     @Override
+    public int hashCode()
+    {
+        return objectId;
+    }
+
+    @Override
     public int compareTo(TPProtocolGroup another)
     {
-        return !equals(another) ? 1 : 0;
+        return Integer.compare(objectId, another.objectId);
     }
 }
