@@ -238,6 +238,7 @@ public class TPTemplateExercise extends TPAbstractExercise implements Comparable
     @Override
     public int compareTo(TPTemplateExercise another)
     {
-        return equals(another) ? 1 : 0;
+        int result = Integer.compare(getObjectId(), another.getObjectId());
+        return result != 0 ? result : Integer.compare(exerciseId, another.exerciseId);
     }
 }
