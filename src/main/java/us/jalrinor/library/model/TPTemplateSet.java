@@ -55,6 +55,6 @@ public class TPTemplateSet extends TPAbstractSet implements Comparable<TPTemplat
     @Override
     public int compareTo(TPTemplateSet another)
     {
-        return equals(another) ? 1 : 0;
+        return Integer.compare(getObjectId(), another.getObjectId());
     }
 }
