@@ -63,8 +63,16 @@ public class TPUser implements Comparable<TPUser>
     }
 
     @Override
+    public int hashCode()
+    {
+        return deviceID == null ? 0 : deviceID.hashCode();
+    }
+
+    @Override
     public int compareTo(TPUser another)
     {
-        return equals(another) ? 1 : 0;
+        if (deviceID == null)
+            return another.deviceID == null ? 0 : -1;
+        return another.deviceID == null ? 1 : deviceID.compareTo(another.deviceID);
     }
 }
