@@ -214,6 +214,6 @@ public class TPWorkout implements Comparable<TPWorkout>
 
 	@Override
 	public int compareTo(TPWorkout workout) {
-		return (this.equals(workout)) ? 1 : 0;
+		return (this.orderNumber < workout.orderNumber) ? -1 : ((this.orderNumber == workout.orderNumber) ? 0 : 1);
 	}
 }
