@@ -118,9 +118,18 @@ public class TPWorkoutTag implements Comparable<TPWorkoutTag> {
         return retval;
     }
     @Override
+    public int hashCode() {
+        return 31 * tagId + (category == null ? 0 : category.getValue());
+    }
+    @Override
     public int compareTo(TPWorkoutTag tag) {
-        // returns 0 for equal tags, 1 otherwise
-        return (!this.equals(tag)) ? 1 : 0;
+        // orders by tagId, then by category value; returns 0 for equal tags
+        if (this.tagId != tag.tagId) {
+            return Integer.compare(this.tagId, tag.tagId);
+        }
+        int thisCategory = this.category == null ? Integer.MIN_VALUE : this.category.getValue();
+        int otherCategory = tag.category == null ? Integer.MIN_VALUE : tag.category.getValue();
+        return Integer.compare(thisCategory, otherCategory);
     }
 
     /**
