@@ -908,6 +908,7 @@ class TPFetchController {
                 break;
               case 3:
                 resultError = TPErrors.clientIsInactive;
+                resultError.setGenericErrorMessage(errorMessage);
                 break;
               case 4:
                 resultError = TPErrors.genericError;

@@ -37,11 +37,12 @@ public class TPEnums
         }
 
         /**
-         * Only stored on genericError. The call does nothing on any other constant.
+         * Only stored on genericError and clientIsInactive. The call does nothing on any other
+         * constant.
          */
         public void setGenericErrorMessage(String errorMessage)
         {
-            if (this == genericError)
+            if (this == genericError || this == clientIsInactive)
             {
                 genericErrorMessage = errorMessage;
             }
