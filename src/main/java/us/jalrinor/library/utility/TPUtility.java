@@ -113,7 +113,7 @@ public class TPUtility {
 
         ArrayList<TPExerciseMap> optionList = null;
 
-        // Kept across iterations: a map whose name is not found reuses the last resolved name
+        // Cleared for each unnamed map, so a map whose name is not found is left out
         String value = "";
 
         for (TPExerciseMap exerciseMap : exercise.getExerciseMaps()) {
@@ -122,6 +122,8 @@ public class TPUtility {
 
                 if (exerciseMap.getName() == null ||
                         exerciseMap.getName().isEmpty()) {
+
+                    value = "";
 
                     switch (sourceMapType) {
 
@@ -171,6 +173,8 @@ public class TPUtility {
                             value = "";
                         }
                     }
+
+                    if (value.isEmpty()) continue; // not found: left out, no separator
                 } else {
 
                     value = exerciseMap.getName();
@@ -317,8 +321,8 @@ public class TPUtility {
 
     //HTTP date format, eg Wed, 01 Mar 2017 14:26:12 UTC
     public static SimpleDateFormat defaultWebDateFormatter() {
-        // zzz prints the zone name, e.g. UTC. Day and month names follow the device locale.
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.getDefault());
+        // zzz prints the zone name, e.g. UTC. Day and month names are always English.
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter;
     }
@@ -341,7 +345,7 @@ public class TPUtility {
                 logErrorInCrashlytics("Bad app", "convertTimeFormatToSeconds: cannot convert minute to integer");
             }
             try {
-                seconds = Integer.valueOf(timeString.split(":")[1]);
+                seconds = Integer.valueOf(timeString.split(":", -1)[1]);
             } catch (NumberFormatException e) {
                 //log error
                 logErrorInCrashlytics("Bad app", "convertTimeFormatToSeconds: cannot convert minute to integer");
@@ -384,14 +388,14 @@ public class TPUtility {
     }
 
     /**
-     * A null date gives null. No time zone is set here, so the fields follow the device's default
-     * zone.
+     * A null date gives null. The fields are written in UTC, matching the Z suffix.
      */
     public static String convertDateToString(Date date) {
         String dateString = null;
 
         if (date != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateString = dateFormat.format(date);
         }
 
@@ -593,7 +597,11 @@ public class TPUtility {
 
                     if (dblValues.length > 0) { //should only be one
 
-                        doubleRightValue = extractDigitsAndDecimalPointFromStringArray(dblValues[0]);
+                        try {
+                            doubleRightValue = extractDigitsAndDecimalPointFromStringArray(dblValues[0]);
+                        } catch (NumberFormatException ex) {
+                            // No digits: keep the default inches
+                        }
 
                         if (inches > 0 && doubleRightValue == 0) {
 
@@ -707,7 +715,7 @@ public class TPUtility {
                 int startIndex = updatedValue.indexOf("\"") + 1;
                 int endindex = updatedValue.lastIndexOf("\"");
 
-                if ((startIndex != endindex)) {
+                if ((startIndex < endindex)) {
                     updatedValue = updatedValue.substring(startIndex, endindex);
                 }
 
