@@ -454,8 +454,8 @@ public class TPViewUtility {
         }
 
         /**
-         * trainerPlus has no case here, so it gets lightOrange, while requestMainColour gives it
-         * green.
+         * All three listed companies get lightGreen, matching requestMainColour. lightOrange
+         * applies only to other company values.
          */
         public static TPColours requestLightColour() {
             TPColours colour = white;
@@ -463,6 +463,7 @@ public class TPViewUtility {
             switch (TrainerPlus.shared().company()) {
                 case nationalHealthFitnessDay:
                 case totum:
+                case trainerPlus:
                     colour = lightGreen;
                     break;
                 default:
