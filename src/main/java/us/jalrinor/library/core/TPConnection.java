@@ -1824,11 +1824,11 @@ class TPConnection {
     }
 
     /**
-     * Public, unlike the other builders. The values map to keys as follows: deviceID to
-     * device_reg_id, deviceMACAddress to device_id, deviceType to device_name, and systemVersion
+     * Public, unlike the other builders. The values map to keys as follows: registrationId to
+     * device_reg_id, deviceId to device_id, deviceName to device_name, and devicePlatform
      * to device_platform.
      */
-    public JsonObjectRequest registerForPushNotifications(final String deviceID, final String deviceType, final String deviceMACAddress, final String systemVersion, final ITPConnection callback) {
+    public JsonObjectRequest registerForPushNotifications(final String registrationId, final String deviceName, final String deviceId, final String devicePlatform, final ITPConnection callback) {
 
         try {
 
@@ -1837,10 +1837,10 @@ class TPConnection {
 
             JSONObject jsonBody = new JSONObject();
 
-            jsonBody.put("device_name", deviceType);
-            jsonBody.put("device_id", deviceMACAddress);
-            jsonBody.put("device_reg_id", deviceID);
-            jsonBody.put("device_platform", systemVersion);
+            jsonBody.put("device_name", deviceName);
+            jsonBody.put("device_id", deviceId);
+            jsonBody.put("device_reg_id", registrationId);
+            jsonBody.put("device_platform", devicePlatform);
 
             JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
 
@@ -2454,9 +2454,9 @@ class TPConnection {
     }
 
     /**
-     * retail is sent as the email field.
+     * email is sent as the email field.
      */
-    protected JsonObjectRequest signUpAsLead(String firstName, String lastName, String retail, String password, final ITPConnection callback) {
+    protected JsonObjectRequest signUpAsLead(String firstName, String lastName, String email, String password, final ITPConnection callback) {
 
         try {
             final EndPoints target = EndPoints.signUpLead;
@@ -2466,7 +2466,7 @@ class TPConnection {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("first_name", firstName);
             jsonBody.put("last_name", lastName);
-            jsonBody.put("email", retail);
+            jsonBody.put("email", email);
             jsonBody.put("password", password);
             JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonBody, new Response.Listener<JSONObject>() {
 

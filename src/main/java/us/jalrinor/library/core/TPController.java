@@ -1036,21 +1036,21 @@ class TPController {
         return TPFetchController.shared().getFreeTagFilterOption(TrainerPlus.shared().company());
     }
 
-    protected void signUpAsLead(String firstName, String lastName, String email, String phone, final IDefaultTPController callback) {
+    protected void signUpAsLead(String firstName, String lastName, String email, String password, final IDefaultTPController callback) {
         firstName = TPUtility.capitalizeName(firstName.trim());
         lastName = TPUtility.capitalizeName(lastName.trim());
         email = email.trim();
-        phone = phone.trim();
+        password = password.trim();
 
 
         if (firstName.isEmpty() || lastName.isEmpty()
-                || email.isEmpty() || phone.isEmpty())
+                || email.isEmpty() || password.isEmpty())
             callback.onFail(TPEnums.TPErrors.parameterMissing);
         else {
             if (!TPUtility.isValidEmail(email))
                 callback.onFail(TPEnums.TPErrors.emailNotValid);
             else {
-                TPFetchController.shared().signUpAsLead(firstName, lastName, email, phone, new ITPFetchController() {
+                TPFetchController.shared().signUpAsLead(firstName, lastName, email, password, new ITPFetchController() {
                     @Override
                     public void onComplete(Object object, TPEnums.TPErrors error) {
                         if (error == null)

@@ -3147,8 +3147,8 @@ class TPFetchController {
   /**
    * All four strings are passed through to the registration request unchanged.
    */
-  protected void registerForPushNotifications(String tokenNotification, String registrationId, String Actikit, String languageCode, ITPFetchController callback) {
-    requestQueue.add(connection.registerForPushNotifications(tokenNotification, registrationId, Actikit, languageCode, new ITPConnection() {
+  protected void registerForPushNotifications(String registrationId, String deviceName, String Actikit, String devicePlatform, ITPFetchController callback) {
+    requestQueue.add(connection.registerForPushNotifications(registrationId, deviceName, Actikit, devicePlatform, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         callback.onComplete(response, null);
@@ -3934,8 +3934,8 @@ class TPFetchController {
    * A TPErrors failure is logged before being passed on. Volley errors follow the errorCode and
    * errorMsg format.
    */
-  protected void signUpAsLead(String firstName, String lastName, String email, String phone, final ITPFetchController controller) {
-    requestQueue.add(connection.signUpAsLead(firstName, lastName, email, phone, new ITPConnection() {
+  protected void signUpAsLead(String firstName, String lastName, String email, String password, final ITPFetchController controller) {
+    requestQueue.add(connection.signUpAsLead(firstName, lastName, email, password, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         controller.onComplete(response, null);
