@@ -669,17 +669,17 @@ class TPController {
         }
     }
 
-    protected void updateClientFirstSignIn(int clientId, String firstNameParam, String lastNameParam, String emailParam, final IDefaultTPController callback) {
+    protected void updateClientFirstSignIn(int clientId, String firstNameParam, String lastNameParam, String newPasswordParam, final IDefaultTPController callback) {
         final String firstName = firstNameParam.trim();
         final String lastName = lastNameParam.trim();
-        final String email = emailParam.trim();
+        final String newPassword = newPasswordParam.trim();
 
-        // A clientId of -1 counts as a missing parameter. The names and email are trimmed but not
+        // A clientId of -1 counts as a missing parameter. The names and new password are trimmed but not
         // capitalized here.
-        if (clientId == -1 || firstName.isEmpty() || lastName.isEmpty() || email.isEmpty())
+        if (clientId == -1 || firstName.isEmpty() || lastName.isEmpty() || newPassword.isEmpty())
             callback.onFail(TPEnums.TPErrors.parameterMissing);
         else {
-            TPFetchController.shared().updateClientFirstSignIn(clientId, firstName, lastName, email, new ITPFetchController() {
+            TPFetchController.shared().updateClientFirstSignIn(clientId, firstName, lastName, newPassword, new ITPFetchController() {
                 @Override
                 public void onComplete(Object object, TPEnums.TPErrors error) {
                     if (error == null)

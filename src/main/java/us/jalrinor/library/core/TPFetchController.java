@@ -1371,8 +1371,8 @@ class TPFetchController {
     }));
   }
 
-  protected void signUpAsTrainer(String firstName, String lastName, String email, String password, Boolean imInterestedInMobileApp, final ITPFetchController fetchClientCompletion) {
-    requestQueue.add(connection.signUpAsTrainerWith(firstName, lastName, firstName, email, password, imInterestedInMobileApp, new ITPConnection() {
+  protected void signUpAsTrainer(String email, String password, String firstName, String lastName, Boolean isIndependent, final ITPFetchController fetchClientCompletion) {
+    requestQueue.add(connection.signUpAsTrainerWith(email, password, email, firstName, lastName, isIndependent, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         fetchClientCompletion.onComplete(response, null);
@@ -2099,8 +2099,8 @@ class TPFetchController {
   /**
    * A successful reply must carry a non-null "id", which is returned as the new client id.
    */
-  protected void inviteClientWith(String firstName, String lastName, final ITPFetchController callback) {
-    requestQueue.add(connection.inviteClientWith(firstName, lastName, new ITPConnection() {
+  protected void inviteClientWith(String fullName, String email, final ITPFetchController callback) {
+    requestQueue.add(connection.inviteClientWith(fullName, email, new ITPConnection() {
 
       @Override
       public void getResult(JSONObject response) {
@@ -2608,8 +2608,8 @@ class TPFetchController {
     }));
   }
 
-  protected void updateClientFirstSignIn(int clientId, String email, String password, String gender, final ITPFetchController callback) {
-    requestQueue.add(connection.updateClientFirstSignIn(email, password, gender, new ITPConnection() {
+  protected void updateClientFirstSignIn(int clientId, String firstName, String lastName, String newPassword, final ITPFetchController callback) {
+    requestQueue.add(connection.updateClientFirstSignIn(firstName, lastName, newPassword, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         callback.onComplete(response, null);
