@@ -290,7 +290,7 @@ class TPConnection {
     /**
      * Success requires a client_id key in the reply; any other object is reported as nullData.
      */
-    protected JsonObjectRequest sendRequestWorkout(final int companyID, final TPUserInfo info, final JSONArray clients, final ITPConnection callback) {
+    protected JsonObjectRequest sendRequestWorkout(final int companyID, final TPUserInfo info, final JSONArray requestedExerciseIds, final ITPConnection callback) {
 
         try {
 
@@ -310,7 +310,7 @@ class TPConnection {
 
             obj.put("email", info.getEmail());
             obj.put("trainer_email", info.getTrainerEmail());
-            obj.put("requests", clients);
+            obj.put("requests", requestedExerciseIds);
 
             final EndPoints target = EndPoints.requestWorkout;
             String url = target.buildUrl(true);

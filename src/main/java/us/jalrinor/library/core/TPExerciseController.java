@@ -813,11 +813,11 @@ class TPExerciseController {
      *
      * @param name         User name received from the user for the request. It must not be empty.
      * @param email        User email received from the user for the request. It must be a valid email.
-     * @param confirmEmail Second email. It can be empty, but if it is not empty, it must be a valid email.
+     * @param trainerEmail Second email. It can be empty, but if it is not empty, it must be a valid email.
      * @param callback     Callback to send the success or the failure for the request workout sending.
      */
-    protected void sendWorkoutRequest(String name, String email, String confirmEmail, final IDefaultTPExerciseController callback) {
-        // A null name, email or confirmEmail throws on trim. The name is split at the first run of
+    protected void sendWorkoutRequest(String name, String email, String trainerEmail, final IDefaultTPExerciseController callback) {
+        // A null name, email or trainerEmail throws on trim. The name is split at the first run of
         // whitespace: "a b c" gives first name "a" and last name "b c". A one-word name gets an
         // empty last name.
         name = TPUtility.capitalizeName(name.trim());
@@ -825,10 +825,10 @@ class TPExerciseController {
         final String firstName = nameArray[0];
         final String lastName = nameArray.length > 1 ? nameArray[1] : "";
         email = email.trim();
-        confirmEmail = confirmEmail.trim();
+        trainerEmail = trainerEmail.trim();
         // The confirmation email is checked first, so an invalid one is reported even when the
         // name or email is empty.
-        if (!confirmEmail.isEmpty() && !TPUtility.isValidEmail(confirmEmail)) {
+        if (!trainerEmail.isEmpty() && !TPUtility.isValidEmail(trainerEmail)) {
             callback.onFail(TPEnums.TPErrors.emailNotValid.toString());
         } else if (name.isEmpty() || email.isEmpty()) {
             callback.onFail(TPEnums.TPErrors.nullData.toString());
@@ -844,7 +844,7 @@ class TPExerciseController {
                     // what gets sent. A non-numeric name throws NumberFormatException here.
                     requestWorkoutExercisesId.add(Integer.parseInt(exercise.getImageName()));
                 }
-                TPUserInfo userInfo = new TPUserInfo(firstName, lastName, email, confirmEmail);
+                TPUserInfo userInfo = new TPUserInfo(firstName, lastName, email, trainerEmail);
                 TPFetchController.shared().postRequestWorkout(userInfo, requestWorkoutExercisesId, new ITPFetchController() {
                     @Override
                     public void onComplete(Object obj, TPEnums.TPErrors error) {

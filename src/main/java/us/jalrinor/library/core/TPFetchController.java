@@ -695,8 +695,8 @@ class TPFetchController {
    * Sends the requested exercise ids as a JSON array. The local request table is cleared only
    * after the server accepts them, so failed requests can be sent again.
    */
-  protected void postRequestWorkout(final TPUserInfo userInfo, final ArrayList<Integer> leadRequest, final ITPFetchController callback) {
-    requestQueue.add(connection.sendRequestWorkout(TrainerPlus.shared().company().getValue(), userInfo, new JSONArray(leadRequest), new ITPConnection() {
+  protected void postRequestWorkout(final TPUserInfo userInfo, final ArrayList<Integer> requestedExerciseIds, final ITPFetchController callback) {
+    requestQueue.add(connection.sendRequestWorkout(TrainerPlus.shared().company().getValue(), userInfo, new JSONArray(requestedExerciseIds), new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         exerciseDatabase.clearRequests();
@@ -710,7 +710,7 @@ class TPFetchController {
         crashlyticsParameters.put(CrashLyticsParameters.userLastName, userInfo.getLastName());
         crashlyticsParameters.put(CrashLyticsParameters.userEmail, userInfo.getEmail());
         crashlyticsParameters.put(CrashLyticsParameters.userTrainerEmail, userInfo.getTrainerEmail());
-        crashlyticsParameters.put(CrashLyticsParameters.requestIds, leadRequest.toString());
+        crashlyticsParameters.put(CrashLyticsParameters.requestIds, requestedExerciseIds.toString());
 
         logErrorInCrashlytics(ERROR_TAG, "Error: occurred when posting requested exercises", crashlyticsParameters);
         TPErrors resultError;
