@@ -88,16 +88,16 @@ class TPController {
      * either way, so a caller that stores the result does not send the profile again. A null
      * argument throws on unboxing.
      */
-    protected Boolean saveUserInfo(TPUserInfo userInfo, Boolean isTrainerForMixpanel) {
-        if (!isTrainerForMixpanel) {
+    protected Boolean saveUserInfo(TPUserInfo userInfo, Boolean alreadySentToMixpanel) {
+        if (!alreadySentToMixpanel) {
             MixpanelAPI mixpanel = MixpanelAPI.getInstance(TPFetchController.shared().getContext(), mixpanelToken);
             mixpanel.getPeople().set("$firstName", userInfo.getFirstName());
             mixpanel.getPeople().set("$lastName", userInfo.getLastName());
             mixpanel.getPeople().set("$email", userInfo.getEmail());
             mixpanel.flush();
-            isTrainerForMixpanel = true;
+            alreadySentToMixpanel = true;
         }
-        return isTrainerForMixpanel;
+        return alreadySentToMixpanel;
     }
 
     protected void clearCache() {
@@ -634,17 +634,17 @@ class TPController {
         });
     }
 
-    protected void set(String user) {
-        TPFetchController.shared().setUser(user);
+    protected void set(String token) {
+        TPFetchController.shared().setUser(token);
     }
 
-    protected void check(final String user, final int userId, final boolean isTrainer, final ICheckTPController callback) {
+    protected void check(final String token, final int userId, final boolean isTrainer, final ICheckTPController callback) {
         // -1 marks a missing id, here and in the other methods that check for it.
         if (userId == -1)
             callback.onFail(TPEnums.TPErrors.nullData);
         else {
             // The fetch controller's user is set before the profile request is made.
-            TPFetchController.shared().setUser(user);
+            TPFetchController.shared().setUser(token);
             if (isTrainer) {
                 TPFetchController.shared().fetchTrainerProfile(userId, new ITPFetchController() {
                     @Override
