@@ -1303,12 +1303,12 @@ class TPConnection {
         return inputRequest;
     }
 
-    protected JsonArrayRequest fetchAssessmentTemplate(final int uniqueID, final ITPConnectionList callBack) {
+    protected JsonArrayRequest fetchAssessmentTemplate(final int ownerId, final ITPConnectionList callBack) {
 
 
         final EndPoints target = EndPoints.listAssessmentTemplates;
-        // uniqueID fills owner_id in the v1 template.
-        String url = String.format(target.buildUrl(false), uniqueID);
+        // ownerId fills owner_id in the v1 template.
+        String url = String.format(target.buildUrl(false), ownerId);
 
         JsonArrayRequest inputRequest = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
 

@@ -480,8 +480,8 @@ class TPController {
         });
     }
 
-    protected void fetchClientProgram(int programId, final IClientProgramTPController callback) {
-        TPFetchController.shared().fetchClientProgram(programId, new ITPFetchController() {
+    protected void fetchClientProgram(int clientId, final IClientProgramTPController callback) {
+        TPFetchController.shared().fetchClientProgram(clientId, new ITPFetchController() {
             @Override
             public void onComplete(Object object, TPEnums.TPErrors error) {
                 if (error == null) {
@@ -523,8 +523,8 @@ class TPController {
         });
     }
 
-    protected void fetchAppTraining(int htmlId, final IAppTrainingTPController callback) {
-        TPFetchController.shared().fetchAppTraining(htmlId, new ITPFetchController() {
+    protected void fetchAppTraining(int trainerId, final IAppTrainingTPController callback) {
+        TPFetchController.shared().fetchAppTraining(trainerId, new ITPFetchController() {
             @Override
             public void onComplete(Object object, TPEnums.TPErrors error) {
                 if (error == null)
@@ -535,8 +535,8 @@ class TPController {
         });
     }
 
-    protected void getCompletedAssessment(int assesessmentId, final ICompletedAssessmentTPController callback) {
-        TPFetchController.shared().getCompletedAssessment(assesessmentId, new ITPFetchController() {
+    protected void getCompletedAssessment(int clientId, final ICompletedAssessmentTPController callback) {
+        TPFetchController.shared().getCompletedAssessment(clientId, new ITPFetchController() {
             @Override
             public void onComplete(Object object, TPEnums.TPErrors error) {
                 if (error == null)
@@ -547,8 +547,8 @@ class TPController {
         });
     }
 
-    protected void getAssessmentTemplate(final int templateId, final IAssessmentTemplateTPController callback) {
-        TPFetchController.shared().getAssessmentTemplate(templateId, new ITPFetchController() {
+    protected void getAssessmentTemplate(final int ownerId, final IAssessmentTemplateTPController callback) {
+        TPFetchController.shared().getAssessmentTemplate(ownerId, new ITPFetchController() {
             @Override
             public void onComplete(Object object, TPEnums.TPErrors error) {
                 if (error == null)
@@ -780,20 +780,20 @@ class TPController {
         }
     }
 
-    protected void discardIncompleteWorkouts(int clientWorkoutId) {
-        TPFetchController.shared().discardIncompleteWorkouts(clientWorkoutId);
+    protected void discardIncompleteWorkouts(int clientId) {
+        TPFetchController.shared().discardIncompleteWorkouts(clientId);
     }
 
     protected void discardAllClientsIncompleteWorkouts() {
         TPFetchController.shared().deleteNotSyncedWorkouts();
     }
 
-    protected boolean isIncompleteWorkoutExist(int clientWorkoutId) {
-        return TPFetchController.shared().isIncompleteWorkoutExist(clientWorkoutId);
+    protected boolean isIncompleteWorkoutExist(int clientId) {
+        return TPFetchController.shared().isIncompleteWorkoutExist(clientId);
     }
 
-    protected Pair<TPCompletedWorkout, TPClientWorkout> loadIncompleteWorkout(int clientWorkoutId) {
-        ArrayList<TPCompletedWorkout> workouts = TPFetchController.shared().loadNotSyncedWorkouts(clientWorkoutId, false);
+    protected Pair<TPCompletedWorkout, TPClientWorkout> loadIncompleteWorkout(int clientId) {
+        ArrayList<TPCompletedWorkout> workouts = TPFetchController.shared().loadNotSyncedWorkouts(clientId, false);
 
         // Only the first not-synced workout for this id is used. When there is none, a Pair of two
         // nulls is returned rather than null.
@@ -809,8 +809,8 @@ class TPController {
     /**
      * Returns null when no not-synced workout exists for this id.
      */
-    protected TPClientWorkout getIncompleteWorkout(int clientWorkoutId) {
-        ArrayList<TPCompletedWorkout> workouts = TPFetchController.shared().loadNotSyncedWorkouts(clientWorkoutId, false);
+    protected TPClientWorkout getIncompleteWorkout(int clientId) {
+        ArrayList<TPCompletedWorkout> workouts = TPFetchController.shared().loadNotSyncedWorkouts(clientId, false);
 
         if (workouts.size() > 0) {
             TPCompletedWorkout completedWorkout = workouts.get(0);
@@ -824,12 +824,12 @@ class TPController {
         TPFetchController.shared().saveNotSynced(tpCompletedWorkout);
     }
 
-    protected void saveNotSynced(TPCompletedSet tpCompletedSet, int clientWorkoutId, int workoutCompletedId) {
-        TPFetchController.shared().saveNotSynced(tpCompletedSet, clientWorkoutId, workoutCompletedId);
+    protected void saveNotSynced(TPCompletedSet tpCompletedSet, int completedExerciseId, int completedWorkoutId) {
+        TPFetchController.shared().saveNotSynced(tpCompletedSet, completedExerciseId, completedWorkoutId);
     }
 
-    protected void updateClient(String clientName, ETPFeedback feedback, TPAbstractExercise exercise) {
-        int updateResult = TPFetchController.shared().updateClient(clientName, feedback, exercise);
+    protected void updateClient(String clientNote, ETPFeedback feedback, TPAbstractExercise exercise) {
+        int updateResult = TPFetchController.shared().updateClient(clientNote, feedback, exercise);
         // -1 means no row was updated and anything above 1 means several rows were updated.
         // Results of 0 and 1 are not logged.
         if (updateResult == -1)
@@ -997,8 +997,8 @@ class TPController {
         return TPFetchController.shared().getWorkoutTypeFilters();
     }
 
-    protected Pair<ArrayList<TPWorkoutTag>, String> getWorkoutEquipmentFilters(boolean equipmentType) {
-        return TPFetchController.shared().getWorkoutEquipmentFilters(equipmentType);
+    protected Pair<ArrayList<TPWorkoutTag>, String> getWorkoutEquipmentFilters(boolean showAll) {
+        return TPFetchController.shared().getWorkoutEquipmentFilters(showAll);
     }
 
     protected void fetchClientProfile(int clientId, final IClientProfileTPController callback) {
@@ -1092,8 +1092,8 @@ class TPController {
         });
     }
 
-    protected TPCompletedWorkout loadPreviousCompletedWorkout(int clientId, int numericID) {
-        return TPFetchController.shared().loadPreviousCompletedWorkout(clientId, numericID);
+    protected TPCompletedWorkout loadPreviousCompletedWorkout(int clientId, int clientWorkoutId) {
+        return TPFetchController.shared().loadPreviousCompletedWorkout(clientId, clientWorkoutId);
     }
 
     protected void fetchLatestCompletedWorkout(int clientId, int currentClientWorkoutId, final ILatestCompletedWorkoutTPController callback) {

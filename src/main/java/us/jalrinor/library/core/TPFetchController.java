@@ -1622,9 +1622,9 @@ class TPFetchController {
     }
   }
 
-  protected void fetchClientProgram(final int clientProgramId, final ITPFetchController fetchClientCompletion) {
+  protected void fetchClientProgram(final int clientId, final ITPFetchController fetchClientCompletion) {
 
-    requestQueue.add(connection.fetchClientProgram(clientProgramId, new ITPConnection() {
+    requestQueue.add(connection.fetchClientProgram(clientId, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         // A null or empty JSON object means no program is assigned, and this is answered as a
@@ -1657,7 +1657,7 @@ class TPFetchController {
               // date the value stays -1, so any real timestamp wins. Incomplete local workouts for
               // this program are deleted before the merge.
               if (cacheClientProgramTime < responseClientProgramTime) {
-                exerciseDatabase.deleteIncompleteWorkouts(clientProgramId);
+                exerciseDatabase.deleteIncompleteWorkouts(clientId);
                 updateClientProgram(clientProgram);
               }
 
@@ -1867,8 +1867,8 @@ class TPFetchController {
     }));
   }
 
-  protected void getAssessmentTemplate(int clientId, final ITPFetchController controller) {
-    requestQueue.add(connection.fetchAssessmentTemplate(clientId, new ITPConnectionList() {
+  protected void getAssessmentTemplate(int ownerId, final ITPFetchController controller) {
+    requestQueue.add(connection.fetchAssessmentTemplate(ownerId, new ITPConnectionList() {
       @Override
       public void getResult(JSONArray response) {
         try {
@@ -1915,8 +1915,8 @@ class TPFetchController {
   /**
    * This endpoint reports errors in a "detail" field, not errorCode and errorMsg.
    */
-  protected void fetchAppTraining(int clientProgramId, final ITPFetchController controller) {
-    requestQueue.add(connection.fetchAppTraining(clientProgramId, new ITPConnection() {
+  protected void fetchAppTraining(int trainerId, final ITPFetchController controller) {
+    requestQueue.add(connection.fetchAppTraining(trainerId, new ITPConnection() {
       @Override
       public void getResult(JSONObject response) {
         try {
@@ -2869,8 +2869,8 @@ class TPFetchController {
   }
 
   //Get not fully completed workout
-  protected ArrayList<TPCompletedWorkout> loadNotSyncedWorkouts(int notAssigned, boolean includeInComplete) {
-    return exerciseDatabase.loadNotSyncedWorkouts(notAssigned, includeInComplete);
+  protected ArrayList<TPCompletedWorkout> loadNotSyncedWorkouts(int clientId, boolean completed) {
+    return exerciseDatabase.loadNotSyncedWorkouts(clientId, completed);
   }
 
   protected void loadLocalPastResults(int clientId, final ITPFetchController controller) {
@@ -2890,8 +2890,8 @@ class TPFetchController {
     exerciseDatabase.deleteAllPastResults();
   }
 
-  protected void discardIncompleteWorkouts(int completedId) {
-    exerciseDatabase.deleteIncompleteWorkouts(completedId);
+  protected void discardIncompleteWorkouts(int clientId) {
+    exerciseDatabase.deleteIncompleteWorkouts(clientId);
   }
 
   protected void deleteCompletedWorkout(int workoutId) {
@@ -2914,8 +2914,8 @@ class TPFetchController {
     return exerciseDatabase.updateCompleted(completedExercise);
   }
 
-  protected int updateClient(String value, ETPFeedback feedbackType, TPAbstractExercise exercise) {
-    return exerciseDatabase.updateClient(value, feedbackType, exercise);
+  protected int updateClient(String clientNote, ETPFeedback feedbackType, TPAbstractExercise exercise) {
+    return exerciseDatabase.updateClient(clientNote, feedbackType, exercise);
   }
 
   protected int completeLocalWorkout(TPCompletedWorkout completedWorkout) {
@@ -2930,8 +2930,8 @@ class TPFetchController {
     return exerciseDatabase.isNotSyncedWorkoutExist();
   }
 
-  protected boolean isIncompleteWorkoutExist(int completedWorkoutId) {
-    return exerciseDatabase.isIncompleteWorkoutExist(completedWorkoutId);
+  protected boolean isIncompleteWorkoutExist(int clientId) {
+    return exerciseDatabase.isIncompleteWorkoutExist(clientId);
   }
 
   /**
