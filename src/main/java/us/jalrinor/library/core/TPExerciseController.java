@@ -365,10 +365,10 @@ class TPExerciseController {
         // contains relies on TPExercise.equals. A repeated add is only logged.
         if (!cacheFavouriteExercises.contains(exercise)) {
             cacheFavouriteExercises.add(exercise);
-            // thereIsAnItemOn is true when no favourite filter is selected, so this branch
+            // areAllFilterListsEmpty is true when no favourite filter is selected, so this branch
             // rebuilds the filtered view only while at least one filter is selected. With none
             // selected, the filtered view is reset to an empty list.
-            if (!thereIsAnItemOn(favouriteFilters)) {
+            if (!areAllFilterListsEmpty(favouriteFilters)) {
                 filteredCacheFavouriteExercises = getFilteredlist(cacheFavouriteExercises, favouriteFilters);
             } else {
                 filteredCacheFavouriteExercises = new ArrayList<>();
@@ -419,7 +419,7 @@ class TPExerciseController {
             cacheFavouriteExercises.remove(exercise);
             // With at least one favourite filter selected, the exercise is also dropped from the
             // backup by index. It must be present there, since remove(-1) throws.
-            if (!thereIsAnItemOn(favouriteFilters)) {
+            if (!areAllFilterListsEmpty(favouriteFilters)) {
                 index = backupFavExercises.indexOf(exercise);
                 backupFavExercises.remove(index);
 
@@ -673,7 +673,7 @@ class TPExerciseController {
             case NORMAL:
                 // True means no search filter is left, so the full backup is restored instead of
                 // filtering.
-                if (thereIsAnItemOn(filterOptionsMap)) {
+                if (areAllFilterListsEmpty(filterOptionsMap)) {
                     cacheExercise = new ArrayList<>(filterArray);
                 } else {
                     cacheExercise = getFilteredlist(filterArray, filterOptionsMap);
@@ -683,7 +683,7 @@ class TPExerciseController {
             case FAVOURITE:
                 // With no favourite filter left, cacheFavouriteExercises itself is replaced by a
                 // copy of the backup. Otherwise only filteredCacheFavouriteExercises is rebuilt.
-                if (thereIsAnItemOn(filterOptionsMap))
+                if (areAllFilterListsEmpty(filterOptionsMap))
                     cacheFavouriteExercises = new ArrayList<>(filterArray);
                 else
                     filteredCacheFavouriteExercises = getFilteredlist(filterArray, filterOptionsMap);
@@ -1441,18 +1441,18 @@ class TPExerciseController {
      * @return Return false if any of the sub lists are NOT empty,
      * true if all of them are empty.
      */
-    private Boolean thereIsAnItemOn(Map<TPEnums.FilterOptions, ArrayList<TPExerciseMap>> map) {
+    private Boolean areAllFilterListsEmpty(Map<TPEnums.FilterOptions, ArrayList<TPExerciseMap>> map) {
         // Also true for an empty map. Callers read true as "no filter selected".
-        boolean thereAreNotItem = true;
+        boolean allEmpty = true;
 
         for (Map.Entry<TPEnums.FilterOptions, ArrayList<TPExerciseMap>> entry : map.entrySet()) {
             if (!(entry.getValue().size() > 0)) {
                 continue;
             }
-            thereAreNotItem = false;
+            allEmpty = false;
             break;
         }
-        return thereAreNotItem;
+        return allEmpty;
     }
 
     /**

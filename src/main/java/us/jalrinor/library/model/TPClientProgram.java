@@ -112,10 +112,10 @@ public class TPClientProgram implements Comparable<TPClientProgram> {
         // "client_workout_list" is required and throws JSONException when absent. Workouts keep
         // the JSON array order. The sample's order_num values are all 0, so that order is all
         // there is.
-        JSONArray aiv = source.getJSONArray("client_workout_list");
-        for (int i = 0; i < aiv.length(); i++) {
-            JSONObject iv = aiv.getJSONObject(i);
-            workouts.add(new TPClientWorkout(iv));
+        JSONArray workoutArray = source.getJSONArray("client_workout_list");
+        for (int i = 0; i < workoutArray.length(); i++) {
+            JSONObject workoutJson = workoutArray.getJSONObject(i);
+            workouts.add(new TPClientWorkout(workoutJson));
         }
 
         expiryDate = TPUtility.readDate(!TPUtility.checkJSONObjectForNull(source, "expiry_date") ? source.getString("expiry_date").trim() : null);
