@@ -36,6 +36,7 @@ import us.jalrinor.library.model.TPExerciseMap;
 import us.jalrinor.library.model.TPLoginInfo;
 import us.jalrinor.library.model.TPTemplateExercise;
 import us.jalrinor.library.model.TPUserInfo;
+import us.jalrinor.library.utility.TPConstants;
 import us.jalrinor.library.utility.TPCrashlytics;
 import us.jalrinor.library.utility.TPEnums;
 import us.jalrinor.library.utility.TPUtility;
@@ -281,7 +282,7 @@ class TPExerciseController {
 
         // Online the wait is 10 s. Offline it is the next backoff step, for example 15000 ms /
         // 1000 = 15 s on the first attempt.
-        long time = 10;
+        long time = TPConstants.FAVORITE_TIMER;
         // getAttemptDelay returns milliseconds, the timer below expects seconds
         if (!TrainerPlus.shared().hasInternetConnection())
             time = getAttemptDelay() / 1000;
@@ -289,7 +290,7 @@ class TPExerciseController {
             // CountDownTimer works in milliseconds, hence time * 1000. onTick does nothing, so the
             // 1000 ms interval has no effect. Creating the timer on a thread without a Looper
             // throws, and the catch below absorbs it.
-            favoriteExerciseTimer = new CountDownTimer(time * 1000, 1000) {
+            favoriteExerciseTimer = new CountDownTimer(time * 1000, TPConstants.FAVORITE_TIMER_INTERVAL * 1000) {
                 public void onTick(long millisUntilFinished) {
 
                 }

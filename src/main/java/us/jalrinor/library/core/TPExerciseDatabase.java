@@ -419,12 +419,11 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
     }
 
     /**
-     * Marks every unsynced favorite as synced in one statement. The literal 1 equals
-     * SYNCED_STATUS.
+     * Marks every unsynced favorite as synced in one statement.
      */
     protected void updateFavoriteTable() {
         ContentValues values = new ContentValues();
-        values.put(columnFavouriteSynced, 1);
+        values.put(columnFavouriteSynced, SYNCED_STATUS);
 
         String[] whereArgs = {String.valueOf(NOT_SYNCED_STATUS)};
         db.update(TableNameFavorite, values, columnFavouriteSynced + " =? ", whereArgs);
@@ -519,7 +518,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
 
     protected ArrayList<TPExerciseMap> getRootNameFilters() {
         // Returns all keywords whose Category_id is 12.
-        return querySpecificKeywordsByCategoryId(12);
+        return querySpecificKeywordsByCategoryId(TPExerciseMap.Category.rootName.getValue());
     }
 
     protected ArrayList<TPExerciseMap> getEquipmentFilters() {
@@ -545,7 +544,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
 
     protected ArrayList<TPExerciseMap> getFMSFilters() {
         // Returns all keywords whose Category_id is 27.
-        return querySpecificKeywordsByCategoryId(27);
+        return querySpecificKeywordsByCategoryId(TPExerciseMap.Category.FMSTest.getValue());
     }
 
     /**
