@@ -1134,7 +1134,7 @@ class TPExerciseController {
         TPExercise exercise = null;
         int i;
         for (i = 0; i < backupExercise.size(); i++) {
-            exercise = (TPExercise) backupExercise.get(i);
+            exercise = backupExercise.get(i);
             if (exercise.getObjectId() == exerciseId) {
                 break;
             }
@@ -1157,7 +1157,7 @@ class TPExerciseController {
         TPExercise p;
         for (TPExerciseMap focus : filterOptions) {
             for (int j = 0; j < itemList.size(); j++) {
-                p = (TPExercise) itemList.get(j);
+                p = itemList.get(j);
                 if (p.getExerciseMaps().contains(focus)) {
                     filteredExercise.add(p);
                 }

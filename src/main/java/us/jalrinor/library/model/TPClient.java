@@ -359,7 +359,7 @@ public class TPClient extends TPAbstractUser implements Comparable<TPClient>, Se
 
         if (userLastCompletedWorkout != null) {
             long diff = Calendar.getInstance().getTimeInMillis() - userLastCompletedWorkout.getTime();
-            t = (int) Math.round(TimeUnit.MILLISECONDS.toDays(diff));
+            t = Math.round(TimeUnit.MILLISECONDS.toDays(diff));
         } else {
             t = -1;
         }
