@@ -2151,12 +2151,9 @@ class TPConnection {
 
         };
 
-        int timeout = DEFAULT_TIMEOUT;
-        float multiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
-
         // Three attempts growing from 60000 ms, at 60, 120 and 240 seconds, up to 420 seconds in
         // total.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 2, multiplier));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return jsonArrayRequest;
 

@@ -352,8 +352,7 @@ class TPExerciseController {
         if (exercise != null) {
             return exercise;
         } else {
-            exercise = TPFetchController.shared().getCustomExercise(exerciseId);
-            return exercise;
+            return TPFetchController.shared().getCustomExercise(exerciseId);
         }
     }
 

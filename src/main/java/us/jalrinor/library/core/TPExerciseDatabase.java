@@ -744,8 +744,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
                         oldDatabase.close();
                         // Must come after the delete. With the file absent, the helper copies the
                         // bundled asset instead of reopening the old file.
-                        SQLiteDatabase newDatabase = this.getWritableDatabase();
-                        db = newDatabase;
+                        db = this.getWritableDatabase();
                         // Runs only after db points at the new database, since
                         // saveFavoriteIntoTable and saveWorkoutRequestIntoTable write through db.
                         writeIntoNewDatabase(oldDatabaseFavoriteList, oldDatabaseRequestList);
@@ -1322,8 +1321,7 @@ class TPExerciseDatabase extends SQLiteAssetHelper {
         // query fails.
         ArrayList<TPClient> trainerClientList = new ArrayList<>();
         try {
-            String orderBy = columnReusableIdClient;
-            Cursor mCursor = db.query(TableNameClient, null, null, null, null, null, orderBy);
+            Cursor mCursor = db.query(TableNameClient, null, null, null, null, null, columnReusableIdClient);
             while (mCursor.moveToNext()) {
                 TPClient clients = buildClient(mCursor);
                 trainerClientList.add(clients);

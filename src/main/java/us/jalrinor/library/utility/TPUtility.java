@@ -40,20 +40,17 @@ public class TPUtility {
      */
     public static String getDeviceID(ContentResolver contentResolver) {
 
-        String deviceID = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-        return deviceID;
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceName() {
 
-        String deviceName = Build.BRAND + " " + Build.MODEL;
-        return deviceName;
+        return Build.BRAND + " " + Build.MODEL;
     }
 
     public static String getDevicePlatform() {
 
-        String platform = "Android " + android.os.Build.VERSION.RELEASE;
-        return platform;
+        return "Android " + android.os.Build.VERSION.RELEASE;
     }
 
 
@@ -208,9 +205,7 @@ public class TPUtility {
 
         // This is the last-modified time. File returns 0 for a missing file, which gives the 1970
         // epoch.
-        Date lastModDate = new Date(file.lastModified());
-
-        return lastModDate;
+        return new Date(file.lastModified());
     }
 
 
@@ -426,8 +421,7 @@ public class TPUtility {
      * word. Null throws on trim.
      */
     public static String capitalizeName(String name) {
-        String properCaseName = WordUtils.capitalizeFully(name.trim());
-        return properCaseName;
+        return WordUtils.capitalizeFully(name.trim());
     }
 
     /**
@@ -453,9 +447,7 @@ public class TPUtility {
             }
 
             DecimalFormat df1 = new DecimalFormat(hashNumber); //eg ("0.##")
-            String formattedString = df1.format(doubleValue);
-
-            return formattedString;
+            return df1.format(doubleValue);
 
         } else {
             logErrorInCrashlytics("Bad app", "doubleValue (" + doubleValue + ") is NaN");
