@@ -1784,8 +1784,8 @@ public class ExerGuideController {
                         // refused, logged stays false, and nothing after this block runs,
                         // saveUserInfo included. The username, token, user type and encrypted
                         // password written above are removed again.
-                        boolean isLogged = clientStatus == ETPUserStatus.ARCHIVE || clientStatus == ETPUserStatus.DELETED ? true : false;
-                        if (isLogged) {
+                        boolean isArchivedOrDeleted = clientStatus == ETPUserStatus.ARCHIVE || clientStatus == ETPUserStatus.DELETED;
+                        if (isArchivedOrDeleted) {
                             logged = false;
                             exerGuideSharePreferenceController.clearLoginPrefs();
                             try {
