@@ -575,18 +575,18 @@ public class ExerGuideController {
 
     /**
      * Update isOnboardingCompleted.
-     * @param device
+     * @param screen
      * @return {@link boolean} true if onboarding is completed, otherwise false.
      */
-    public boolean isOnboardingDoneFor(String device) {
-        return this.exerGuideSharePreferenceController.isOnboardingDoneFor(device);
+    public boolean isOnboardingDoneFor(String screen) {
+        return this.exerGuideSharePreferenceController.isOnboardingDoneFor(screen);
     }
 
     /**
      * Update the onboarding has finished.
      */
-    public void completeOnboardingFor(String device) {
-        this.exerGuideSharePreferenceController.completeOnboardingFor(device);
+    public void completeOnboardingFor(String screen) {
+        this.exerGuideSharePreferenceController.completeOnboardingFor(screen);
     }
     //endregion
 

@@ -82,15 +82,15 @@ public class ExerGuideSharePreferenceController {
     }
 
     /**
-     * @param device the screen name of the onboarding
+     * @param screen the screen name of the onboarding
      * @return true once that screen's onboarding was completed or all onboarding was skipped
      */
-    public boolean isOnboardingDoneFor(String device) {
-        return Prefs.getBoolean(KEY_ONBOARDING_SKIPPED, false) || Prefs.getBoolean(KEY_ONBOARDING_DONE + device, false);
+    public boolean isOnboardingDoneFor(String screen) {
+        return Prefs.getBoolean(KEY_ONBOARDING_SKIPPED, false) || Prefs.getBoolean(KEY_ONBOARDING_DONE + screen, false);
     }
 
-    public void completeOnboardingFor(String device) {
-        Prefs.putBoolean(KEY_ONBOARDING_DONE + device, true);
+    public void completeOnboardingFor(String screen) {
+        Prefs.putBoolean(KEY_ONBOARDING_DONE + screen, true);
     }
 
     /**
