@@ -611,13 +611,13 @@ public class ExerGuideController {
 
     /**
      * Select a filter.
-     * @param mapID represents an {@link TPExerciseMap}
+     * @param exerciseMap represents an {@link TPExerciseMap}
      * @param category represents an {@link TPEnums.FilterOptions}
      * @param type represents an {@link TPEnums.FilterType}
      */
 
-    public void addFilter(TPExerciseMap mapID, TPEnums.FilterOptions category, TPEnums.FilterType type) {
-        TrainerPlus.shared().addFilter(mapID, category, type);
+    public void addFilter(TPExerciseMap exerciseMap, TPEnums.FilterOptions category, TPEnums.FilterType type) {
+        TrainerPlus.shared().addFilter(exerciseMap, category, type);
     }
 
     /**
@@ -631,13 +631,13 @@ public class ExerGuideController {
 
     /**
      * Deselect a filter.
-     * @param mapID represents an {@link TPExerciseMap}
+     * @param exerciseMap represents an {@link TPExerciseMap}
      * @param category represents an {@link TPEnums.FilterOptions}
      * @param type represents an {@link TPEnums.FilterType}
      */
 
-    public void removeFilter(TPExerciseMap mapID, TPEnums.FilterOptions category, TPEnums.FilterType type) {
-        TrainerPlus.shared().removeFilter(mapID, category, type);
+    public void removeFilter(TPExerciseMap exerciseMap, TPEnums.FilterOptions category, TPEnums.FilterType type) {
+        TrainerPlus.shared().removeFilter(exerciseMap, category, type);
     }
 
 
@@ -1644,17 +1644,17 @@ public class ExerGuideController {
      *
      * @param workoutFilterSelected
      * @param arrayAndCriteria      Boolean {@link ArrayList<>}
-     * @param arrayListR            {@link ArrayList<>} of {@link TPWorkout}
-     * @param w                     represents {@link TPWorkout}
+     * @param matchingWorkouts      {@link ArrayList<>} of {@link TPWorkout}
+     * @param workout               represents {@link TPWorkout}
      */
-    private void fillAndConditionArrayBasedOn(boolean workoutFilterSelected, ArrayList<Boolean> arrayAndCriteria, ArrayList<TPWorkout> arrayListR, TPWorkout w) {
+    private void fillAndConditionArrayBasedOn(boolean workoutFilterSelected, ArrayList<Boolean> arrayAndCriteria, ArrayList<TPWorkout> matchingWorkouts, TPWorkout workout) {
 
         if (workoutFilterSelected) {
 
             // An empty match list for a selected category adds false. So no workout can pass while
             // that category has selections that no workout carries.
-            if (arrayListR.size() > 0) {
-                arrayAndCriteria.add(arrayListR.contains(w));
+            if (matchingWorkouts.size() > 0) {
+                arrayAndCriteria.add(matchingWorkouts.contains(workout));
             } else {
                 arrayAndCriteria.add(false);
             }

@@ -36,8 +36,8 @@ public class OnboardingController {
      * Each key holds one view; registering again replaces the earlier view. Views stay in the map
      * after being shown.
      */
-    public void addView(OnboardingController.ShowCaseEnum sce, FancyShowCaseView view) {
-        map.put(sce, view);
+    public void addView(OnboardingController.ShowCaseEnum showCase, FancyShowCaseView view) {
+        map.put(showCase, view);
     }
 
     /**

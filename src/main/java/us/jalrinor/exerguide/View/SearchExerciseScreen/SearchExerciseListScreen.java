@@ -373,9 +373,9 @@ public class SearchExerciseListScreen extends Fragment {
 
                     // This is for notifying image is loaded
                     case "newFetchedImage":
-                        Serializable afc = intent.getSerializableExtra("exercise");
-                        if (afc instanceof TPExercise) {
-                            TPExercise imageLoadedExercise = (TPExercise) afc;
+                        Serializable extra = intent.getSerializableExtra("exercise");
+                        if (extra instanceof TPExercise) {
+                            TPExercise imageLoadedExercise = (TPExercise) extra;
 
                             // Exercise exists in cache then refresh its visible row
                             if (TrainerPlus.shared().cacheExercises().contains(imageLoadedExercise)) {

@@ -37,10 +37,10 @@ public class WorkoutFilterExpandableAdapter extends AnimatedExpandableListView.A
     private int[] filterOptionsCount;
 
 
-    public WorkoutFilterExpandableAdapter(Context context, WorkoutListAdapter workoutList, TextView workoutCountTextView){
+    public WorkoutFilterExpandableAdapter(Context context, WorkoutListAdapter workoutListAdapter, TextView workoutCountTextView){
         workoutFilterOptionMaps = ExerGuideController.shared().getWorkoutFilterSections();
         this.context = context;
-        this.workoutListAdapter = workoutList;
+        this.workoutListAdapter = workoutListAdapter;
         this.workoutCountTextView = workoutCountTextView;
     }
 
