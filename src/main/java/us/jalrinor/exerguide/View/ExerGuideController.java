@@ -536,9 +536,7 @@ public class ExerGuideController {
 
         while (index < newIndex && index < TrainerPlus.shared().cacheExercises().size()) {
 
-            // The cast requires every cached entry to be a TPExercise; any other
-            // TPAbstractExercise subtype throws ClassCastException here.
-            TPExercise exercise = (TPExercise) TrainerPlus.shared().cacheExercises().get(index);
+            TPExercise exercise = TrainerPlus.shared().cacheExercises().get(index);
 
             TrainerPlus.shared().fetchJpegImageFor(exercise);
 
@@ -1354,11 +1352,11 @@ public class ExerGuideController {
 
 
         // These are reference lists from TrainerPlus; the first element of each returned pair is
-        // cast to a tag list.
-        ArrayList<TPWorkoutTag> fitnessTagList = (ArrayList<TPWorkoutTag>) TrainerPlus.shared().getFitnessLevelFilters().first;
-        ArrayList<TPWorkoutTag> equipmentTagList = (ArrayList<TPWorkoutTag>) TrainerPlus.shared().getWorkoutEquipmentFilters(true).first;
-        ArrayList<TPWorkoutTag> workoutTimeTagList = (ArrayList<TPWorkoutTag>) TrainerPlus.shared().getWorkoutTimeFilters().first;
-        ArrayList<TPWorkoutTag> workoutTypeTagList = (ArrayList<TPWorkoutTag>) TrainerPlus.shared().getWorkoutTypeFilters().first;
+        // a tag list.
+        ArrayList<TPWorkoutTag> fitnessTagList = TrainerPlus.shared().getFitnessLevelFilters().first;
+        ArrayList<TPWorkoutTag> equipmentTagList = TrainerPlus.shared().getWorkoutEquipmentFilters(true).first;
+        ArrayList<TPWorkoutTag> workoutTimeTagList = TrainerPlus.shared().getWorkoutTimeFilters().first;
+        ArrayList<TPWorkoutTag> workoutTypeTagList = TrainerPlus.shared().getWorkoutTypeFilters().first;
 
         for(TPWorkout workout: workouts) {
             Collection<TPWorkoutTag> tags = workout.getWorkoutTags();

@@ -139,7 +139,7 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**

@@ -49,7 +49,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExercisesViewHolder> {
     public void onBindViewHolder(final ExercisesViewHolder holder, final int position) {
         if (TrainerPlus.shared().cacheExercises() != null) {
 
-            TPExercise exercise = (TPExercise) TrainerPlus.shared().cacheExercises().get(position);
+            TPExercise exercise = TrainerPlus.shared().cacheExercises().get(position);
 
             // Swipe state is keyed by the exercise's object id, so open or closed follows the
             // exercise and not the recycled holder.

@@ -388,7 +388,7 @@ public class SearchExerciseListScreen extends Fragment {
                                 if (firstVisibleItem != -1)
                                     for (int i = firstVisibleItem; i <= lastVisibleItem; i++)
                                         if (i < TrainerPlus.shared().cacheExercises().size() && i >= 0) {
-                                            TPExercise exercise = (TPExercise) TrainerPlus.shared().cacheExercises().get(i);
+                                            TPExercise exercise = TrainerPlus.shared().cacheExercises().get(i);
                                             if (imageLoadedExercise.equals(exercise))
                                                 exerciseListAdapter.notifyItemChanged(i);
                                         } else {

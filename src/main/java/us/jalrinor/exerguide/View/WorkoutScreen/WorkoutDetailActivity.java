@@ -181,7 +181,7 @@ public class WorkoutDetailActivity extends AppCompatActivity {
                                             continue;
                                         }
 
-                                        TPTemplateExercise exerciseAtIndex = (TPTemplateExercise) ExerGuideController.shared().getSelectedWorkout().getExercises().get(i);
+                                        TPTemplateExercise exerciseAtIndex = ExerGuideController.shared().getSelectedWorkout().getExercises().get(i);
                                         // Matching uses equals, so every row holding an equal
                                         // exercise is refreshed, not just the first.
                                         if (exercise.equals(exerciseAtIndex)) {

@@ -49,7 +49,7 @@ public class WorkoutDetailViewExerciseRowAdapter extends RecyclerView.Adapter<Wo
         TPWorkout selectedWorkout = ExerGuideController.shared().getSelectedWorkout();
 
         // This assumes every exercise in the selected workout is a TPTemplateExercise.
-        final TPTemplateExercise templateExercise = (TPTemplateExercise) selectedWorkout.getExercises().get(i);
+        final TPTemplateExercise templateExercise = selectedWorkout.getExercises().get(i);
 
         //Name
         holder.exerciseTitle.setText(templateExercise.getDisplayName());
@@ -63,7 +63,7 @@ public class WorkoutDetailViewExerciseRowAdapter extends RecyclerView.Adapter<Wo
         if (i == 0) {
             showBottomSuperset = templateExercise.isSuperSet();
         } else if (i < selectedWorkout.getExercises().size()) {
-            showTopSuperset = ((TPTemplateExercise) selectedWorkout.getExercises().get(i-1)).isSuperSet();
+            showTopSuperset = selectedWorkout.getExercises().get(i-1).isSuperSet();
             showBottomSuperset = templateExercise.isSuperSet();
         } else {
             showTopSuperset = templateExercise.isSuperSet();
@@ -100,7 +100,7 @@ public class WorkoutDetailViewExerciseRowAdapter extends RecyclerView.Adapter<Wo
                 holder.repsLabel.setText("Details");
 
                 // Cardio rows read only the first set, so at least one set is required.
-                final TPTemplateSet templateSet = (TPTemplateSet) templateExercise.getSetList().get(0);
+                final TPTemplateSet templateSet = templateExercise.getSetList().get(0);
 
                 // The assigned time is in seconds and is converted for display.
                 long timeInSeconds = (long) templateSet.getAssignedTime();

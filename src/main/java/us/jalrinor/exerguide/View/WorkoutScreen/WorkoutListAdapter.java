@@ -43,7 +43,7 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
     @Override
     public void onBindViewHolder(@NonNull WorkoutListViewHolder holder, int position) {
         // Every entry must be a TPWorkout, or this cast throws.
-        holder.bindViews((TPWorkout) ExerGuideController.shared().getWorkoutsList().get(position));
+        holder.bindViews(ExerGuideController.shared().getWorkoutsList().get(position));
     }
 
     @Override
