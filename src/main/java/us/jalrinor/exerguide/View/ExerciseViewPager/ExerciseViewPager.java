@@ -40,14 +40,11 @@ public class ExerciseViewPager extends FragmentStatePagerAdapter{
         // every call builds a new fragment.
         switch (position) {
             case 0:
-                FavoriteExerciseListScreen fels = new FavoriteExerciseListScreen();
-                return fels;
+                return new FavoriteExerciseListScreen();
             case 1:
-                SearchExerciseListScreen sels = new SearchExerciseListScreen();
-                return sels;
+                return new SearchExerciseListScreen();
             case 2:
-                WorkoutListScreen wls = new WorkoutListScreen();
-                return wls;
+                return new WorkoutListScreen();
         }
 
         // A position outside 0–2 gets a blank Fragment instead of throwing.

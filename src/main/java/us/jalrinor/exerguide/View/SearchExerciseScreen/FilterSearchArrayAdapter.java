@@ -86,8 +86,7 @@ public class FilterSearchArrayAdapter extends ArrayAdapter<Pair<TPExerciseMap, T
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 // The text field receives the map's name when a suggestion is picked.
-                String str = ((TPExerciseMap) ((Pair) resultValue).first).getName();
-                return str;
+                return ((TPExerciseMap) ((Pair) resultValue).first).getName();
             }
 
             @Override
