@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs from the launcher: sign in (2), forgot password (3), first sign-in with a
- * temporary password (4), log out (19) and lead sign-up (22), and the errors of their forms.
+ * The account jobs from the launcher: sign in, forgot password, first sign-in with a temporary
+ * password, log out and lead sign-up, and the errors of their forms.
  */
 public class AccountJobsTest extends AppTestCase {
 
@@ -44,7 +44,7 @@ public class AccountJobsTest extends AppTestCase {
         ExerGuideController.shared().completeWelcomeScreen();
     }
 
-    // ---- Job 2: sign in ----
+    // ---- Sign in ----
 
     @Test
     public void clientSignsInFromLauncherMenu() {
@@ -135,7 +135,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(screen.getString(R.string.signInErrorInvalidEmail), emailWrapper.getError().toString());
     }
 
-    // ---- Job 3: forgot password ----
+    // ---- Forgot password ----
 
     @Test
     public void forgotPasswordSendsResetMail() {
@@ -163,7 +163,7 @@ public class AccountJobsTest extends AppTestCase {
         }
     }
 
-    // ---- Job 4: first sign-in with a temporary password ----
+    // ---- First sign-in with a temporary password ----
 
     @Test
     public void clientWithTemporaryPasswordSetsNameAndPassword() throws Exception {
@@ -196,7 +196,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(ExerGuideController.shared().verifyPassword("tess-new-1"));
     }
 
-    // ---- Job 19: log out ----
+    // ---- Log out ----
 
     @Test
     public void logOutFromLauncherMenu() throws Exception {
@@ -216,7 +216,7 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(ExerGuideController.shared().isLogged());
     }
 
-    // ---- Job 22: lead sign-up ----
+    // ---- Lead sign-up ----
 
     /**
      * Nothing in the app calls signupAsLead yet, so it is called as a sign-up screen would.

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the app starts through its Application (from the manifest) on the launcher, which shows
+ * The app starts through its Application (from the manifest) on the launcher, which shows
  * the bundled exercises on the Exercises tab and resumes a stored session.
  */
 public class AppStartTest extends AppTestCase {

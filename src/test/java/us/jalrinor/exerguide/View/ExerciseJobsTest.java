@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 8 and 28 from the launcher's Exercises tab: browse the exercises (with the new ones
+ * From the launcher's Exercises tab: browse the exercises (with the new ones
  * fetched from the server), search and filter them, an exercise's detail and sharing its GIF, the
  * animation preview, and clearing the image cache; then the paths they rest on when there is no
  * network or the server has no image for an exercise.
@@ -67,7 +67,7 @@ public class ExerciseJobsTest extends AppTestCase {
 
     private ActivityController<MainActivity> main;
 
-    // ---- Job 5: browse, with the new exercises and tags fetched from the server ----
+    // ---- Browse, with the new exercises and tags fetched from the server ----
 
     @Test
     public void browseListsBundledAndNewExercisesWithFetchProgress() {
@@ -89,7 +89,7 @@ public class ExerciseJobsTest extends AppTestCase {
         waitFor(() -> hasJpeg(exercises.get(0)));
     }
 
-    // ---- Job 6: search field, Free, filter panel, filter detail, pills, clear ----
+    // ---- Search field, Free, filter panel, filter detail, pills, clear ----
 
     @Test
     public void searchAndFilterNarrowTheList() {
@@ -152,7 +152,7 @@ public class ExerciseJobsTest extends AppTestCase {
         assertEquals(View.GONE, tab.findViewById(R.id.filterHeading).getVisibility());
     }
 
-    // ---- Job 7: detail, and sharing the exercise's GIF ----
+    // ---- Detail, and sharing the exercise's GIF ----
 
     @Test
     public void detailShowsTheTappedExerciseAndSharesItsGif() throws Exception {
@@ -197,7 +197,7 @@ public class ExerciseJobsTest extends AppTestCase {
                 Files.readAllBytes(shared.toPath()));
     }
 
-    // ---- Job 8: long-press an image to preview the animation ----
+    // ---- Long-press an image to preview the animation ----
 
     @Test
     public void longPressOnImagePreviewsTheAnimation() {
@@ -215,7 +215,7 @@ public class ExerciseJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.exerciseImageView).getVisibility());
     }
 
-    // ---- Job 28: clear the image cache; the offline content flag ----
+    // ---- Clear the image cache; the offline content flag ----
 
     @Test
     public void clearCacheDownloadsImagesAgainAndOfflineFlagIsKept() throws Exception {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 to 14: the premium gate, favourites, the request list and program request, and the
+ * The premium gate, favourites, the request list and program request, and the
  * workouts list, filters and detail, each run from the launcher with the backend stand-in.
  */
 public class FavouriteAndWorkoutJobsTest extends AppTestCase {
@@ -62,7 +62,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
      */
     private ActivityController<MainActivity> main;
 
-    // ---- Job 9: premium gate ----
+    // ---- Premium gate ----
 
     @Test
     public void lockedExerciseShowsPremiumGateThatRequestsByMailOrSignsIn() {
@@ -98,7 +98,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         assertEquals(ExerGuideConstants.kNO_MAIL_SERVICE_MSG, text(error.findViewById(R.id.simpleTextDialogMessage)));
     }
 
-    // ---- Job 10: favourites ----
+    // ---- Favourites ----
 
     @Test
     public void favouritesAreAddedSyncedListedOpenedAndRemoved() {
@@ -163,7 +163,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         assertEquals(3, favourites.getAdapter().getItemCount());
     }
 
-    // ---- Job 11: request list and program request ----
+    // ---- Request list and program request ----
 
     @Test
     public void requestListIsSentAsProgramRequest() {
@@ -210,7 +210,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         assertEquals("Please put in your trainer's email to send them this request", trainerEmail.getError().toString());
     }
 
-    // ---- Job 12: workouts list ----
+    // ---- Workouts list ----
 
     @Test
     public void workoutsAreListedFromTheServerThenFromTheCache() throws Exception {
@@ -227,7 +227,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.searchButton).isVisible());
     }
 
-    // ---- Job 13: workout filters ----
+    // ---- Workout filters ----
 
     @Test
     public void workoutFiltersNarrowTheListAndClearRestoresIt() {
@@ -271,7 +271,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    // ---- Job 14: workout detail ----
+    // ---- Workout detail ----
 
     @Test
     public void workoutDetailShowsExercisesSetsAndNotesAndOpensAnExercise() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 23 to 27: the welcome tour, the onboarding tips, what's new after an update, about and
+ * The welcome tour, the onboarding tips, what's new after an update, about and
  * contact support, and the legal and privacy links, each reached from the launcher.
  */
 public class InformationJobsTest extends AppTestCase {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15 to 18, 20 and 21: the settings screen (e-mail switches, photo, name, password) and the
+ * The settings screen (e-mail switches, photo, name, password) and the
  * subscription by card and through the Play Store, both answered unpaid; then the errors the
  * name and password screens rest on.
  */
