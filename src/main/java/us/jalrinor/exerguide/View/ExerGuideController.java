@@ -355,7 +355,7 @@ public class ExerGuideController {
     }
 
     /**
-     * Return the jgeg image index.
+     * Return the jpeg image index.
      * @return {@link int} that represents the jpeg image index
      */
     public int getJpegImageIndex() {
