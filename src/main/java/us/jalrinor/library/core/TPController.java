@@ -674,8 +674,8 @@ class TPController {
         final String lastName = lastNameParam.trim();
         final String newPassword = newPasswordParam.trim();
 
-        // A clientId of -1 counts as a missing parameter. The names and new password are trimmed but not
-        // capitalized here.
+        // A clientId of -1 counts as a missing parameter. The names and new password are trimmed
+        // but not capitalized here.
         if (clientId == -1 || firstName.isEmpty() || lastName.isEmpty() || newPassword.isEmpty())
             callback.onFail(TPEnums.TPErrors.parameterMissing);
         else {
