@@ -1,6 +1,5 @@
 package us.jalrinor.exerguide.View;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
