@@ -92,12 +92,14 @@ public class RequestProgramDialog extends Dialog {
         TrainerPlus.shared().sendWorkoutRequest(userName, userEmail, trainerEmail, new IDefaultTPExerciseController() {
             @Override
             public void onSuccess() {
+                ScreenController.dismissLoadingScreen();
                 Toast.makeText(RequestProgramDialog.this.getContext(), "Request sent successfully", Toast.LENGTH_SHORT).show();
                 RequestProgramDialog.this.dismiss();
             }
 
             @Override
             public void onFail(String message) {
+                ScreenController.dismissLoadingScreen();
                 Toast.makeText(RequestProgramDialog.this.getContext(), "Request not sent: " + message, Toast.LENGTH_SHORT).show();
             }
         });

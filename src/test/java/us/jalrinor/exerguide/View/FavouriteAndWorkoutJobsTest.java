@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -196,7 +197,7 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
     }
 
     @Test
-    public void emptyRequestFormIsRefused() {
+    public void emptyOrOfflineRequestIsRefused() {
         signIn("casey.client@exerguide.example", "casey-pass-1");
         MainActivity activity = startOnTab(FAVORITES_TAB);
         tap(activity.findViewById(R.id.requestWorkoutButton));
@@ -208,6 +209,17 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
 
         assertFalse(form.findViewById(R.id.requestDialogSubmit).isEnabled());
         assertEquals("Please put in your trainer's email to send them this request", trainerEmail.getError().toString());
+
+        // Offline, the filled form stays open to be sent again, and the loading screen goes.
+        ((EditText) form.findViewById(R.id.requestDialogNameField)).setText("Casey Client");
+        ((EditText) form.findViewById(R.id.requestDialogEmailField)).setText("casey.client@exerguide.example");
+        trainerEmail.setText("terry.trainer@exerguide.example");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(form.findViewById(R.id.requestDialogSubmit));
+        assertTrue(form.isShowing());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingScreen);
+        assertFalse(loading.isShowing());
     }
 
     // ---- Workouts list ----
@@ -292,6 +304,33 @@ public class FavouriteAndWorkoutJobsTest extends AppTestCase {
         tap(squat.findViewById(R.id.exerciseRowLayout));
         ActivityController<DetailExerciseScreen> exercise = followTo(detail.get(), DetailExerciseScreen.class);
         assertEquals("Bodyweight Squat", text(exercise.get().findViewById(R.id.exerciseNameTextView)));
+
+        // Paused under the exercise screen and back in front, the detail answers a downloaded
+        // image once.
+        detail.pause().resume();
+        int[] changed = new int[1];
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed[0]++;
+            }
+        });
+        Intent image = new Intent("newFetchedImage").putExtra("exercise", ExerGuideController.shared().getSelectedWorkout().getExercises().get(0));
+        LocalBroadcastManager.getInstance(detail.get()).sendBroadcast(image);
+        idleFrames();
+        assertEquals(1, changed[0]);
+    }
+
+    @Test
+    public void workoutDetailWithNoWorkoutSaysSoAndCloses() {
+        // As when the system brings the screen back in a new process: no workout is selected.
+        ExerGuideController.shared().skipOnboarding();
+        ActivityController<WorkoutDetailActivity> detail = launch(WorkoutDetailActivity.class, null);
+        idleFrames();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals("Error", text(error.findViewById(R.id.simpleTextDialogTitle)));
+        tap(error.findViewById(R.id.simpleTextDialogOkButton));
+        assertTrue(detail.get().isFinishing());
     }
 
     // ---- Helpers ----

@@ -44,6 +44,7 @@ import us.jalrinor.library.utility.TPViewUtility;
 public class WorkoutDetailActivity extends AppCompatActivity {
 
     private WorkoutDetailViewExerciseRowAdapter adapter;
+    private BroadcastReceiver receiver;
 
     // Bound by WorkoutDetailActivity$$ViewBinder
     RecyclerView recyclerView;
@@ -70,7 +71,7 @@ public class WorkoutDetailActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        setPageTitle(ExerGuideController.shared().getSelectedWorkout().getName());
+        setPageTitle(ExerGuideController.shared().getSelectedWorkout() != null ? ExerGuideController.shared().getSelectedWorkout().getName() : "");
 
 
         final TPWorkout selectedWorkout = ExerGuideController.shared().getSelectedWorkout();
@@ -150,8 +151,8 @@ public class WorkoutDetailActivity extends AppCompatActivity {
 
         // "newFetchedImage" rebinds the visible rows holding the exercise so its downloaded image
         // appears. "exerciseFetchedFailed" records the exercise so the adapter shows the no-image
-        // drawable for it.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        // drawable for it. The receiver is unregistered in onPause.
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Serializable serializable = intent.getSerializableExtra("exercise");
@@ -209,6 +210,12 @@ public class WorkoutDetailActivity extends AppCompatActivity {
         filter.addAction("exerciseFetchedFailed");
 
         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(receiver);
     }
 
     @Override

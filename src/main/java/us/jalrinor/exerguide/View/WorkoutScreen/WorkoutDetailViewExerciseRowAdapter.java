@@ -156,6 +156,6 @@ public class WorkoutDetailViewExerciseRowAdapter extends RecyclerView.Adapter<Wo
 
     @Override
     public int getItemCount() {
-        return ExerGuideController.shared().getSelectedWorkout().getExercises().size();
+        return ExerGuideController.shared().getSelectedWorkout() != null ? ExerGuideController.shared().getSelectedWorkout().getExercises().size() : 0;
     }
 }
