@@ -457,28 +457,29 @@ class TPFetchController {
       HashMap<CrashLyticsParameters, Object> crashlyticsParameters = new HashMap<>();
       crashlyticsParameters.put(CrashLyticsParameters.exerciseId, exercise.getObjectId());
 
+      final File storageDir;
+
+      // The directory must follow the same rule as the endpoint choice below. A retry
+      // (alreadyTryFetch) and a custom exercise both store under custom_gifs, and everything
+      // else goes to mobile_gifs.
+      if (alreadyTryFetch) {
+        storageDir = customGifStorageDir;
+      } else if (exercise.isCustom()) {
+        storageDir = customGifStorageDir;
+      } else {
+        storageDir = mediaGifStorageDir;
+      }
+
+      final File finalFile = new File(storageDir + File.separator + exercise.getImageName() + ".gif");
+
       final ITPConnectionFetchGifImage fetchImageCompletion = new ITPConnectionFetchGifImage() {
 
         @Override
         public void getResult(InputStream inputStream) {
-          final File storageDir;
-
-          // The directory must follow the same rule as the endpoint choice below. A retry
-          // (alreadyTryFetch) and a custom exercise both store under custom_gifs, and everything
-          // else goes to mobile_gifs.
-          if (alreadyTryFetch) {
-            storageDir = customGifStorageDir;
-          } else if (exercise.isCustom()) {
-            storageDir = customGifStorageDir;
-          } else {
-            storageDir = mediaGifStorageDir;
-          }
-
           // The download is written to a temp_ file first and only then renamed. A partial stream
           // therefore never appears under the final name that callers read.
           final File tempFile = new File(storageDir + File.separator + "temp_" + exercise.getImageName() + ".gif");
 
-          File finalFile = new File(storageDir + File.separator + exercise.getImageName() + ".gif");
           try (InputStream input = inputStream;
                OutputStream output = new FileOutputStream(tempFile.getPath())) {
 
@@ -540,7 +541,7 @@ class TPFetchController {
                 if (exerciseId != -1) {
                   updateLastImageFetch(exerciseId, exercise.isCustom(), true);
                 }
-                callback.onComplete(null, new File(((alreadyTryFetch || exercise.isCustom()) ? customGifStorageDir : mediaGifStorageDir) + File.separator + exercise.getImageName() + ".gif"));
+                callback.onComplete(null, finalFile);
                 break;
               default:
                 logDefaultFailImageDownload(TPExerciseControllerErrors.exerciseImageGifDownloadFail, exercise, callback, true);
